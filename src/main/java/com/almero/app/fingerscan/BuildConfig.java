@@ -1,0 +1,5 @@
+package com.almero.app.fingerscan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
 import com.almero.app.fingerscan.utils.FingerScanUtil;
 
 public class FingerScanConfirmLockPassword extends PreferenceActivity{

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.widget.LinearLayoutWithDefaultTouchRecepient;
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
 import com.android.internal.widget.LockPatternView;
 import com.almero.app.fingerscan.utils.FingerScanUtil;
 
@@ -209,7 +209,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 			}
 
 			// Tactile feedback only when a FingerScan backup pattern is set
-			mLockPatternView.setTactileFeedbackEnabled(mFingerUtil.isFingerScanBackupLock(getActivity()));
+			mLockPatternView.setHapticFeedbackEnabled(mFingerUtil.isFingerScanBackupLock(getActivity()));
 			mLockPatternView.setOnPatternListener(mConfirmExistingLockPatternListener);
 			updateStage(Stage.NeedToUnlock);
 

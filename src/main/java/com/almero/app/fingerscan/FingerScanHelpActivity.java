@@ -133,8 +133,8 @@ public class FingerScanHelpActivity extends Activity {
                         .setView(dialogCustomSub)
                         .setTitle(R.string.fingerscan_help)
                         .setCancelable(true)
-                        .setNegativeButton(-4, null)
-                        .setPositiveButton(-5, null)
+                        .setNegativeButton(R.string.prev, null)
+                        .setPositiveButton(R.string.next, null)
                         .setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

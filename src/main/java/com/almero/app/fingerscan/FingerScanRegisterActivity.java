@@ -25,7 +25,8 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
-import android.view.IWindowManager;
+import com.almero.stubs.IWindowManager;
+import com.almero.stubs.RearTouch;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -476,7 +477,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
         } catch (RemoteException e) {
         }
 
-        mWindos.setRearTouchDisable(true);
+        RearTouch.setRearTouchDisable(mWindos, true);
 
         // After the fourth capture no new capture or timer is started, only the pause teardown.
         if(enrolCount == 4) {
@@ -527,7 +528,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
             }
         }
 
-        mWindos.setRearTouchDisable(false);
+        RearTouch.setRearTouchDisable(mWindos, false);
         FingerprintHandler.setImageCaptureMode(false);
 
         if(mPerf != null) {
@@ -1277,7 +1278,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
         // onResume and setFingerScanPauseMode therefore reach the dialog window, not the
         // activity's.
         mWindos = retryDialog.getWindow();
-        mWindos.setRearTouchDisable(true);
+        RearTouch.setRearTouchDisable(mWindos, true);
     }
 
     /**
@@ -1487,7 +1488,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
                 requester = null;
             }
         }
-        mWindos.setRearTouchDisable(false);
+        RearTouch.setRearTouchDisable(mWindos, false);
         FingerprintHandler.setImageCaptureMode(false);
         if(mPerf != null) {
             mPerf.perfLockRelease();

@@ -17,7 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
 import com.almero.app.fingerscan.utils.FingerScanUtil;
 
 /**

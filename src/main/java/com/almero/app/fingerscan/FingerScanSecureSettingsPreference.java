@@ -46,6 +46,7 @@ public class FingerScanSecureSettingsPreference extends Preference {
 		// skipped by the null checks.
 		setLayoutResource(R.layout.secure_settings_preference);
 		mContext = context;
+		mTitleTxt = getTitle().toString();
 	}
 
 	@Override

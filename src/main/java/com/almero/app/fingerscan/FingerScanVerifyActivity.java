@@ -24,7 +24,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.util.Log;
-import android.view.IWindowManager;
+import com.almero.stubs.IWindowManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -33,7 +33,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
+import com.almero.stubs.RearTouch;
 import com.crucialtec.biometric.FingerprintHandler;
 import com.crucialtec.biometric.FingerprintHandler.RESULT;
 import com.crucialtec.biometric.FingerprintHandler.Requester;
@@ -849,7 +850,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
         mConnectedDialog.show();
         
 		myWindow = mConnectedDialog.getWindow();
-        myWindow.setRearTouchDisable(true);
+        RearTouch.setRearTouchDisable(myWindow, true);
 
 	}
 	
@@ -980,7 +981,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 						});
 				dialog = builder.create();
 				myWindow = dialog.getWindow();
-				myWindow.setRearTouchDisable(true);
+				RearTouch.setRearTouchDisable(myWindow, true);
 				}
 			break;
 
@@ -1001,7 +1002,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 			dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(false);
 			myWindow = dialog.getWindow();
-			myWindow.setRearTouchDisable(true);
+			RearTouch.setRearTouchDisable(myWindow, true);
 			break;
 
 		default:

@@ -5,7 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.util.Log;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
 
 public final class FingerScanChooseLockSettingsHelper {
 

@@ -15,7 +15,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.stubs.LockPatternUtils;
+import com.almero.stubs.RearTouch;
 import com.android.internal.widget.LockPatternView;
 import com.crucialtec.biometric.FingerprintHandler;
 import com.google.android.collect.Lists;
@@ -442,11 +443,11 @@ public class FingerScanUtil {
                                 LOGV(TAG,"current Mode = "+mode);
                             
                            if(mode== REAR_TOUCH_FOCUS_MODE) {
-                             mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_FOCUS);
-                             mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_OFF);                         
+                             RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_FOCUS);
+                             RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_OFF);                         
                            }else{                                           
-                             mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_GESTURE);
-                             mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_OFF);  
+                             RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_GESTURE);
+                             RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_OFF);  
                            }
                     }
                 }else{
@@ -501,11 +502,11 @@ public class FingerScanUtil {
                             }
                             if(mode== REAR_TOUCH_FOCUS_MODE)
                             {
-                              mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_FOCUS);
-                              mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_OFF);                         
+                              RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_FOCUS);
+                              RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_OFF);                         
                             }else{                                           
-                              mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_GESTURE);
-                              mDPM.setTouchMode(TYPE_REAR, TOUCH_MODE_OFF);  
+                              RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_GESTURE);
+                              RearTouch.setTouchMode(mDPM, TYPE_REAR, TOUCH_MODE_OFF);  
                             }
                         }
                     } catch (Settings.SettingNotFoundException e) {

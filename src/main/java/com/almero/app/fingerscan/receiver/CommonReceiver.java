@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.crucialtec.biometric.FingerprintHandler;
 import com.almero.app.fingerscan.FingerScanVerifyActivity;
 import com.almero.app.fingerscan.R;
+import com.almero.app.fingerscan.service.FingerScanLcdObserverService;
 import com.almero.app.fingerscan.utils.FingerScanUtil;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class CommonReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Log.v(TAG, "ACTION = " + action);
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
-			// nothing to do on boot
+			context.startService(new Intent(context, FingerScanLcdObserverService.class));
 		} else if (ACTION_TESTCODE_DELETE_FINGER.equals(action)) {
 			Log.v(TAG, "removeFingerPrint() ");
 			int TEST_CODE_FIXED_INDEX = 9;

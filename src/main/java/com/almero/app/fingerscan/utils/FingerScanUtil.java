@@ -624,7 +624,7 @@ public class FingerScanUtil {
 	}
 	
 	public void setFingerScanBumperState(Context context, int state){
-		Settings.Secure.putInt(context.getContentResolver(), FINGERSCAN_BUMPER_STATE, state);
+		SystemProperties.set("persist.finger.bumper.state", String.valueOf(state));
 	}
 	
 	public int getFingerScanBumperState(Context context){

@@ -127,7 +127,7 @@ public class TestMenuEnrolActivity extends Activity implements FingerprintHandle
 		EnrollStepOne = (ImageView) findViewById(R.id.imageView_enroll_step_1);
 		EnrollStepTwo = (ImageView) findViewById(R.id.imageView_enroll_step_2);
 		EnrollStepThree = (ImageView) findViewById(R.id.imageView_enroll_step_3);
-		EnrollStepFour = (ImageView) findViewById(R.id.imageView_enroll_step_3);
+		EnrollStepFour = (ImageView) findViewById(R.id.imageView_enroll_step_4);
 
 		fingerprintHandler.SetADCValues(16, 21, 44);
 

@@ -135,6 +135,10 @@ public class TestSensorOnOffActivity extends Activity implements CompoundButton.
 	        	
 	        case ON_TIME:
 	        
+	        	if (requester != null && requester.cancel())
+	        	{
+	        		requester = null;
+	        	}
 	        	mHandler.sendEmptyMessageDelayed(OFF_TIME, ((sensor_off_time) * 1000));
 	        	mDescription.setText("Sensor off during " + sensor_off_time + " seconds");
 	        		

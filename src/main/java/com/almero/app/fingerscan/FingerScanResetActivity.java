@@ -69,6 +69,9 @@ public class FingerScanResetActivity extends Activity {
 			// A missing extra gives 0. That falls through to the verify-before-reset dialog.
 			mMode = getIntent().getIntExtra(KEY_MODE_TYPE, 0);
 			LOGV(TAG, "mMode :" + mMode);		
+			if(mFingerUtil.checkKeyguardLock(mContext)) {
+				showDialog(DIALOG_RESET_FINGERPRINT_USED_OTHER_APP);
+			} else {
 			LOGV(TAG, "checkKeyguardLock false ");
 			// Only the two remove modes skip verification and ask for confirmation directly.
 			if(mMode == TYPE_SETTINGS_REMOVE_REGISTER_LEFT
@@ -77,6 +80,7 @@ public class FingerScanResetActivity extends Activity {
 				showDialog(DIALOG_REMOVE);
 			} else {
 					showDialog(DIALOG_RESET_FOR_VERIFY_FINGERPRINT);
+			}
 			}
 		}
 	}

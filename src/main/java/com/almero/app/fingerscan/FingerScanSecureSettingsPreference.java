@@ -111,6 +111,12 @@ public class FingerScanSecureSettingsPreference extends Preference {
 		mIsFingerUsed = isFingerUsed;
 
 		switch (status) {
+		case NONE: mStateTxt = "NONE"; break;
+		case PATTERN: mStateTxt = "PATTERN"; break;
+		case PIN: mStateTxt = "PIN"; break;
+		case PASSWORD: mStateTxt = "PASSWORD"; break;
+		case FACE: mStateTxt = "FACE"; break;
+		case ACCOUNT: mStateTxt = "ACCOUNT"; break;
 		default:
 			break;
 		}

@@ -52,7 +52,7 @@ public class FingerScanActivity extends Activity {
 	private int mSettingLockType = 0;
 
 	public Context mContext = null;
-	private String mSecret = null;
+	private boolean mSecret = false;
 
 	private static void LOGD(String tag, String msg) {
 		FingerScanUtil.LOGD(tag, msg);
@@ -114,7 +114,7 @@ public class FingerScanActivity extends Activity {
 			}
 			return;
 		}
-		mSecret = getIntent().getStringExtra(KEY_MODE_SECRET);
+		mSecret = getIntent().getBooleanExtra(KEY_MODE_SECRET, false);
 		LOGV(TAG, "mSecret  :" + mSecret);
 
 		mLauncher = getIntent().getBooleanExtra(KEY_MODE_LAUCHER, false);	
@@ -122,8 +122,9 @@ public class FingerScanActivity extends Activity {
 
 		Intent intent = new Intent();
 		intent.setClass(this, FingerScanVerifyActivity.class);
-		// The secret extra is forwarded under the same key, even when it is null.
+		// Both flags are forwarded under the same keys.
 		intent.putExtra(KEY_MODE_SECRET, mSecret);
+		intent.putExtra(KEY_MODE_LAUCHER, mLauncher);
 		startActivityForResult(intent, REQUEST_VERIFY);
 	}
 

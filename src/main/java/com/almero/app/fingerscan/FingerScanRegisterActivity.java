@@ -65,6 +65,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
     private final int TYPE_GOOGLE_ACCOUNT_NEW_REGISTER = 37;
     private final int TYPE_SETTINGS_HELP = 14;
     private final int TYPE_ACCESS_OTHER_APP = 0;
+    private final int TYPE_ACCESS_OTHER_APP_ADD_REGISTER = 20;
 
     /**
      * Step values share setMode's switch with the mode constants above, so none of them may equal
@@ -989,7 +990,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
             break;
 
         case TYPE_SETTINGS_NEW_REGISTER_LEFT:
-            currentRegisterMode = TYPE_SETTINGS_ADD_REGISTER_RIGHT;
+            currentRegisterMode = TYPE_SETTINGS_NEW_REGISTER_LEFT;
             // New-left registration always writes slot 0, which removeLeftRecognitionRate keeps
             // after OK.
             fingerIndex = 0;
@@ -1004,7 +1005,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
             break;
 
         case TYPE_SETTINGS_NEW_REGISTER_RIGHT:
-            currentRegisterMode = TYPE_SETTINGS_ADD_REGISTER_RIGHT;
+            currentRegisterMode = TYPE_SETTINGS_NEW_REGISTER_RIGHT;
             // New-right registration always writes slot 5, the first right-hand slot, which
             // removeRightRecognitionRate keeps after OK.
             fingerIndex = 5 ;
@@ -1058,6 +1059,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
             break;
 
         case TYPE_ACCESS_OTHER_APP:
+        case TYPE_ACCESS_OTHER_APP_ADD_REGISTER:
             currentRegisterMode = TYPE_ACCESS_OTHER_APP;
             checkLeftFingerScanRegister();
             registerTV.setText(R.string.txt_register_try_scan);

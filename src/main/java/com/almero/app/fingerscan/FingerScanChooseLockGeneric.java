@@ -482,6 +482,8 @@ if(resultCode == FingerScanUtil.RESULT_BUMPER_OFF) {
                 startActivityForResult(intent, FINGERSCAN_FALLBACK_REQUEST);
                 return;
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            startActivity(intent);
         } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             boolean required = mChooseLockSettingsHelper.utils().isPatternEverChosen();
         	Intent intent = new Intent();

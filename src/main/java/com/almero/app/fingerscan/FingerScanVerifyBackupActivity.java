@@ -103,11 +103,13 @@ public class FingerScanVerifyBackupActivity extends Activity {
 	 @Override
 	    protected void onResume() {
 	        super.onResume();
+	        registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());
 	    }
 		
 	    @Override
 	    protected void onPause() {
 	        super.onPause();
+	        unregisterReceiver(mBumperStateReceiver);
 	    }
 	    
 		BroadcastReceiver mBumperStateReceiver = new BroadcastReceiver() {

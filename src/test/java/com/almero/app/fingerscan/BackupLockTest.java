@@ -1,6 +1,7 @@
 package com.almero.app.fingerscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +62,7 @@ public class BackupLockTest {
         SystemProperties.set("persist.finger.bumper.state", "0");
     }
 
-    /** FingerScanChooseLockGeneric as the register screen starts it: fallback, no confirmation. */
+    /** FingerScanChooseLockGeneric with no confirmation; with the fallback extra as the register screen starts it. */
     private Activity generic(boolean fallback, int mode) {
         Intent start = new Intent(app, FingerScanChooseLockGeneric.class)
                 .putExtra("fingerscan_backup_lock_fallback", fallback)
@@ -96,7 +98,7 @@ public class BackupLockTest {
     }
 
     /** Draws cells on the pattern pad with touches, as a finger would. */
-    static void draw(Activity activity, int[][] cells) {
+    private static void draw(Activity activity, int[][] cells) {
         View pad = activity.findViewById(R.id.lockPattern);
         pad.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -190,7 +192,7 @@ public class BackupLockTest {
         enter(chooser, "1234");
         enter(chooser, "1235");
         assertEquals(chooser.getString(R.string.lockpassword_confirm_pins_dont_match), header(chooser));
-        assertTrue(!chooser.isFinishing());
+        assertFalse(chooser.isFinishing());
     }
 
     @Test
@@ -240,12 +242,15 @@ public class BackupLockTest {
 
         Intent chooseIntent = shadowOf(change).getNextStartedActivity();
         assertTrue(change.isFinishing());
-        Activity generic = open(FingerScanChooseLockGeneric.class, chooseIntent);
-        chooseSecret(generic, "unlock_set_pin", "2468");
+        ActivityController<FingerScanChooseLockGeneric> generic =
+                Robolectric.buildActivity(FingerScanChooseLockGeneric.class, chooseIntent).setup();
+        chooseSecret(generic.get(), "unlock_set_pin", "2468");
         assertEquals(app.getString(R.string.toast_change_backuplock), ShadowToast.getTextOfLatestToast());
+        generic.pause().resume();
+        assertTrue(generic.get().isFinishing());
         assertEquals(1, util.getFingerScanBackupLock(app));
         assertTrue(util.checkFingerScanBackupLockPin(app, "2468"));
-        assertTrue(!util.checkFingerScanBackupLockPin(app, "1111"));
+        assertFalse(util.checkFingerScanBackupLockPin(app, "1111"));
     }
 
     @Test

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
@@ -26,13 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.TreeSet;
 
 /** Job 7: managing one hand (FingerScanAddRegisterActivity), with the real verify screen and the sensor stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,38 +39,8 @@ public class AddRegisterTest {
     public void bumperOnWithBackupLock() {
         SystemProperties.set("persist.finger.bumper.state", "1");
         FingerprintHandler.enableSensor();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)); // the device's battery, unplugged
+        Fingers.battery();
         new FingerScanUtil(app).setFingerScanBackupLock(app, 1);
-    }
-
-    /** A finger enrolled as registration does it: four sensor steps, then its template row. */
-    private void enrol(int index, String finger) {
-        FingerprintHandler sensor = new FingerprintHandler(app);
-        FingerprintHandler.OnEnrolEventListener quiet = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FingerprintHandler.OnEnrolEventListener.class}, (p, m, a) -> null);
-        for (int step = 0; step < 4; step++) {
-            sensor.requestEnrol(index, step, quiet);
-            FingerprintHandler.swipe(finger);
-            shadowOf(getMainLooper()).idle();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        app.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
-    }
-
-    private int[] rows() {
-        TreeSet<Integer> rows = new TreeSet<>();
-        try (Cursor c = app.getContentResolver().query(FingerprintHandler.TEMPLATE_URI,
-                new String[] {"_finger_index"}, null, null, null)) {
-            while (c.moveToNext()) rows.add(c.getInt(0));
-        }
-        return rows.stream().mapToInt(Integer::intValue).toArray();
-    }
-
-    private int[] templates() {
-        int[] templates = new int[10];
-        new FingerprintHandler(app).getEnrolledFingerList(templates, 10);
-        return Arrays.stream(templates).filter(i -> i >= 0).toArray();
     }
 
     private static FingerScanAddRegisterActivity open(int mode) {
@@ -96,19 +59,6 @@ public class AddRegisterTest {
         return add;
     }
 
-    /** Runs the verify screen the caller started, swipes finger, and hands its result back. */
-    private static void verify(Activity caller, String finger) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(FingerScanVerifyActivity.class.getName(), started.intent.getComponent().getClassName());
-        ShadowActivity verify = shadowOf(Robolectric.buildActivity(FingerScanVerifyActivity.class, started.intent).setup().get());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(FingerprintHandler.swipe(finger));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(31, verify.getResultCode());
-        shadowOf(caller).receiveResult(started.intent, verify.getResultCode(), verify.getResultIntent());
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** The registration screen the caller started, with its mode. */
     private static Intent registration(Activity caller, int mode) {
         Intent register = shadowOf(caller).getNextStartedActivity();
@@ -120,9 +70,9 @@ public class AddRegisterTest {
 
     @Test
     public void addLeftWithNoneStoredVerifiesThenEnrolsFirstFreeLeftSlot() {
-        enrol(5, "right thumb");
+        Fingers.enrol(5, "right thumb");
         FingerScanAddRegisterActivity add = open(ADD_LEFT);
-        verify(add, "right thumb");
+        Fingers.verify(add, "right thumb");
         Intent register = registration(add, ADD_LEFT);
 
         Robolectric.buildActivity(FingerScanRegisterActivity.class, register).setup();
@@ -131,21 +81,21 @@ public class AddRegisterTest {
             assertTrue(FingerprintHandler.swipe("left thumb"));
             shadowOf(getMainLooper()).idle();
         }
-        assertArrayEquals(new int[] {0, 5}, templates());
+        assertArrayEquals(new int[] {0, 5}, Fingers.templates());
     }
 
     @Test
     public void optionsLeadToNewRegistrationImproveRateAndRemoveLeft() {
-        enrol(0, "left thumb");
-        enrol(1, "left index");
-        enrol(5, "right thumb");
+        Fingers.enrol(0, "left thumb");
+        Fingers.enrol(1, "left index");
+        Fingers.enrol(5, "right thumb");
 
         FingerScanAddRegisterActivity add = option(0);
-        verify(add, "left index");
+        Fingers.verify(add, "left index");
         registration(add, 31);
 
         add = option(1);
-        verify(add, "left thumb");
+        Fingers.verify(add, "left thumb");
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.popup_improve_recognition_rate_sub, 3), shadowOf(notice).getMessage());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -153,19 +103,19 @@ public class AddRegisterTest {
         registration(add, 33);
 
         add = option(2);
-        verify(add, "right thumb");
-        assertArrayEquals(new int[] {5}, rows());
-        assertArrayEquals(new int[] {5}, templates());
+        Fingers.verify(add, "right thumb");
+        assertArrayEquals(new int[] {5}, Fingers.rows());
+        assertArrayEquals(new int[] {5}, Fingers.templates());
         assertTrue(add.isFinishing());
     }
 
     @Test
     public void removeRefusedWhileAnotherAppUsesTheFingerAndOneHandIsStored() {
-        enrol(0, "left thumb");
+        Fingers.enrol(0, "left thumb");
         Settings.Secure.putInt(app.getContentResolver(), "fingerscan_used_flag", 16); // the safe box
         FingerScanAddRegisterActivity add = option(2);
         assertEquals(app.getString(R.string.popup_remove_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(add).getNextStartedActivity());
-        assertArrayEquals(new int[] {0}, rows());
+        assertArrayEquals(new int[] {0}, Fingers.rows());
     }
 }

@@ -66,12 +66,12 @@ public class BTPServiceTest {
     @After
     public void tearDown() {
         SystemProperties.set("persist.finger.running.service", "0");
-        FingerprintHandler.setImageCaptureMode(true);
+        Fingers.resetSensor();
     }
 
     @Test
     public void verificationPublishesSuccessAndTheMatchedFinger() {
-        CommonReceiverTest.enrol(5, "index");
+        Fingers.enrol(5, "index");
         Client client = new Client();
         start(client);
         swipe("index");
@@ -82,7 +82,7 @@ public class BTPServiceTest {
 
     @Test
     public void secondRequestWhileOneRunsIsCancelledAndTheFirstGoesOn() {
-        CommonReceiverTest.enrol(0, "thumb");
+        Fingers.enrol(0, "thumb");
         Client first = new Client();
         Client second = new Client();
         ServiceController<BTPService> service = start(first);
@@ -97,7 +97,7 @@ public class BTPServiceTest {
 
     @Test
     public void cancelStopsTheVerification() {
-        CommonReceiverTest.enrol(0, "thumb");
+        Fingers.enrol(0, "thumb");
         Client client = new Client();
         ServiceController<BTPService> service = start(client);
         service.withIntent(new Intent("btp.intent.action.cancel")).startCommand(0, 2);

@@ -8,18 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.SystemProperties;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
 import com.almero.app.fingerscan.utils.FingerScanUtil;
@@ -54,7 +47,7 @@ public class BackupLockTest {
         SystemProperties.set("persist.finger.bumper.state", "1");
         // The device: a secure lock screen (password length limit 16) and a battery, not charging
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        Fingers.battery();
     }
 
     @After
@@ -88,30 +81,6 @@ public class BackupLockTest {
         return activity;
     }
 
-    private static void enter(Activity activity, String text) {
-        ((TextView) activity.findViewById(R.id.password_entry)).setText(text);
-        activity.findViewById(R.id.next_button).performClick();
-    }
-
-    private static String header(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.headerText)).getText().toString();
-    }
-
-    /** Draws cells on the pattern pad with touches, as a finger would. */
-    private static void draw(Activity activity, int[][] cells) {
-        View pad = activity.findViewById(R.id.lockPattern);
-        pad.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 600, 600);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length; i++) {
-            int[] c = cells[Math.min(i, cells.length - 1)];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, c[1] * 200 + 100, c[0] * 200 + 100, 0));
-        }
-    }
-
     private void presetOthers() {
         util.setFingerScanBackupLockPin(app, "9999");
         util.setFingerScanBackupLockPassword(app, "old1pass");
@@ -124,8 +93,8 @@ public class BackupLockTest {
         IntentForResult next = shadowOf(generic).getNextStartedActivityForResult();
         assertEquals(FingerScanChooseLockPassword.class.getName(), next.intent.getComponent().getClassName());
         Activity chooser = open(FingerScanChooseLockPassword.class, next.intent);
-        enter(chooser, secret);
-        enter(chooser, secret);
+        Fingers.enter(chooser, secret);
+        Fingers.enter(chooser, secret);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(generic).receiveResult(next.intent, Activity.RESULT_OK, null);
@@ -165,11 +134,11 @@ public class BackupLockTest {
         IntentForResult next = shadowOf(generic).getNextStartedActivityForResult();
         assertEquals(FingerScanChooseLockPattern.class.getName(), next.intent.getComponent().getClassName());
         Activity chooser = open(FingerScanChooseLockPattern.class, next.intent);
-        draw(chooser, L_SHAPE);
-        assertEquals(chooser.getString(R.string.lockpattern_pattern_entered_header), header(chooser));
+        Fingers.draw(chooser, L_SHAPE);
+        assertEquals(chooser.getString(R.string.lockpattern_pattern_entered_header), Fingers.header(chooser));
         chooser.findViewById(R.id.footerRightButton).performClick();
-        draw(chooser, L_SHAPE);
-        assertEquals(chooser.getString(R.string.lockpattern_pattern_confirmed_header), header(chooser));
+        Fingers.draw(chooser, L_SHAPE);
+        assertEquals(chooser.getString(R.string.lockpattern_pattern_confirmed_header), Fingers.header(chooser));
         chooser.findViewById(R.id.footerRightButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(generic).receiveResult(next.intent, Activity.RESULT_OK, null);
@@ -187,11 +156,11 @@ public class BackupLockTest {
         Activity generic = generic(true, 10);
         clickRow(generic, "unlock_set_pin");
         Activity chooser = open(FingerScanChooseLockPassword.class, shadowOf(generic).getNextStartedActivityForResult().intent);
-        enter(chooser, "12");
-        assertEquals(chooser.getString(R.string.lockpassword_pin_too_short, 4), header(chooser));
-        enter(chooser, "1234");
-        enter(chooser, "1235");
-        assertEquals(chooser.getString(R.string.lockpassword_confirm_pins_dont_match), header(chooser));
+        Fingers.enter(chooser, "12");
+        assertEquals(chooser.getString(R.string.lockpassword_pin_too_short, 4), Fingers.header(chooser));
+        Fingers.enter(chooser, "1234");
+        Fingers.enter(chooser, "1235");
+        assertEquals(chooser.getString(R.string.lockpassword_confirm_pins_dont_match), Fingers.header(chooser));
         assertFalse(chooser.isFinishing());
     }
 
@@ -205,30 +174,9 @@ public class BackupLockTest {
         assertTrue(generic.isFinishing());
     }
 
-    private static void enrol(final String finger) {
-        FingerprintHandler handler = new FingerprintHandler(RuntimeEnvironment.getApplication());
-        for (int step = 0; step < 4; step++) {
-            handler.requestEnrol(0, step, new FingerprintHandler.OnEnrolEventListener() {
-                public void OnEnrol(FingerprintHandler.RESULT result) {}
-                public void OnFingerCaptureInit() {}
-                public void OnFingerPresent() {}
-                public void OnFingerScanning(int progress, int total) {}
-                public void OnFingerScanned(int left, int top, int right, int bottom) {}
-                public void OnFingerLeave() {}
-                public void OnProcess() {}
-            });
-            FingerprintHandler.swipe(finger);
-            ShadowLooper.idleMainLooper();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, 0), row);
-    }
-
     @Test
     public void changeBackupLockVerifiesFingerThenChoosesNewLock() {
-        enrol("thumb");
+        Fingers.enrol(0, "thumb");
         util.setFingerScanBackupLockPin(app, "1111");
         util.setFingerScanBackupLock(app, 1);
         Activity change = open(FingerScanChangeBackupLock.class, new Intent(app, FingerScanChangeBackupLock.class));

@@ -70,9 +70,9 @@ public class BumperTest {
     @Test
     public void bumperOffClosesOpenVerifyScreenWithResult20() {
         SystemProperties.set("persist.finger.bumper.state", "1");
-        CommonReceiverTest.enrol(0, "thumb");
+        Fingers.enrol(0, "thumb");
         Settings.Secure.putInt(app.getContentResolver(), "fingerscan_backup_lock_enable", 1);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)); // the device's battery state
+        Fingers.battery();
         FingerScanVerifyActivity verify = Robolectric.buildActivity(FingerScanVerifyActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(!verify.isFinishing());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,30 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-
 /** CommonReceiver's actions, sent as broadcasts to the manifest's receiver, and the LCD observer. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Enrols finger at index with four swipes on the sensor stand-in and writes its row, as registration does. */
-    static void enrol(int index, String finger) {
-        Context context = RuntimeEnvironment.getApplication();
-        FingerprintHandler handler = new FingerprintHandler(context);
-        FingerprintHandler.OnEnrolEventListener ignore = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                FingerprintHandler.class.getClassLoader(), new Class<?>[] {FingerprintHandler.OnEnrolEventListener.class},
-                (proxy, method, args) -> null);
-        for (int step = 0; step < 4; step++) {
-            handler.requestEnrol(index, step, ignore);
-            FingerprintHandler.swipe(finger);
-            ShadowLooper.idleMainLooper();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        context.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
-    }
 
     private void send(Intent intent) {
         app.sendBroadcast(intent);
@@ -67,13 +47,13 @@ public class CommonReceiverTest {
 
     @After
     public void sensorOn() {
-        FingerprintHandler.enableSensor();
+        Fingers.resetSensor();
     }
 
     @Test
     public void deleteFingerRemovesOnlyTheTestFingerAtIndex9() {
-        enrol(0, "thumb");
-        enrol(9, "test");
+        Fingers.enrol(0, "thumb");
+        Fingers.enrol(9, "test");
         send(new Intent("com.almero.action.fingerscan.testmenu.deletefinger"));
         assertEquals(0, rows(9));
         assertEquals(1, rows(0));
@@ -82,8 +62,8 @@ public class CommonReceiverTest {
 
     @Test
     public void deleteAllRemovesEveryFingerAndTheBackupLockAndAnnouncesIt() {
-        enrol(0, "thumb");
-        enrol(5, "index");
+        Fingers.enrol(0, "thumb");
+        Fingers.enrol(5, "index");
         Settings.Secure.putInt(app.getContentResolver(), "fingerscan_backup_lock_enable", 1);
         Settings.Secure.putString(app.getContentResolver(), "fingerscan_backup_lock_pin", "1234");
         send(new Intent("com.almero.action.fingerprint.deleteall"));

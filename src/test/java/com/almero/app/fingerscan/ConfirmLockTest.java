@@ -14,10 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.SystemProperties;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
@@ -80,10 +77,6 @@ public class ConfirmLockTest {
         entry.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
     }
 
-    private static String header(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.headerText)).getText().toString();
-    }
-
     private void storePin(String pin) {
         util.setFingerScanBackupLockPin(app, pin);
         util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PIN);
@@ -93,9 +86,9 @@ public class ConfirmLockTest {
     public void confirmPinAndPasswordRightPassesWrongShowsError() {
         storePin("1234");
         Activity confirm = launchConfirm(FingerScanConfirmLockPassword.class);
-        assertEquals(confirm.getString(R.string.lockpassword_confirm_your_pin_header), header(confirm));
+        assertEquals(confirm.getString(R.string.lockpassword_confirm_your_pin_header), Fingers.header(confirm));
         enter(confirm, "4321");
-        assertEquals(confirm.getString(R.string.lockpattern_need_to_unlock_wrong), header(confirm));
+        assertEquals(confirm.getString(R.string.lockpattern_need_to_unlock_wrong), Fingers.header(confirm));
         assertFalse(confirm.isFinishing());
         enter(confirm, "1234");
         assertTrue(confirm.isFinishing());
@@ -104,24 +97,9 @@ public class ConfirmLockTest {
         util.setFingerScanBackupLockPassword(app, "abc12");
         util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PASSWORD);
         confirm = launchConfirm(FingerScanConfirmLockPassword.class);
-        assertEquals(confirm.getString(R.string.lockpassword_confirm_your_password_header), header(confirm));
+        assertEquals(confirm.getString(R.string.lockpassword_confirm_your_password_header), Fingers.header(confirm));
         enter(confirm, "abc12");
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-    }
-
-    /** Draws cells on the pattern pad with touches, as a finger would. */
-    private static void draw(Activity activity, int[][] cells) {
-        View pad = activity.findViewById(R.id.lockPattern);
-        pad.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 600, 600);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length; i++) {
-            int[] c = cells[Math.min(i, cells.length - 1)];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, c[1] * 200 + 100, c[0] * 200 + 100, 0));
-        }
     }
 
     @Test
@@ -130,10 +108,10 @@ public class ConfirmLockTest {
                 LockPatternView.Cell.of(1, 0), LockPatternView.Cell.of(2, 0), LockPatternView.Cell.of(2, 1)));
         util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PATTERN);
         Activity confirm = launchConfirm(FingerScanConfirmLockPattern.class);
-        draw(confirm, new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 2}});
-        assertEquals(confirm.getString(R.string.lockpattern_need_to_unlock_wrong), header(confirm));
+        Fingers.draw(confirm, new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 2}});
+        assertEquals(confirm.getString(R.string.lockpattern_need_to_unlock_wrong), Fingers.header(confirm));
         assertFalse(confirm.isFinishing());
-        draw(confirm, new int[][] {{0, 0}, {1, 0}, {2, 0}, {2, 1}});
+        Fingers.draw(confirm, new int[][] {{0, 0}, {1, 0}, {2, 0}, {2, 1}});
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
     }

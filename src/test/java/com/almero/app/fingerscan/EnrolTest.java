@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.BatteryManager;
 import android.os.SystemProperties;
 import android.preference.Preference;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almero.app.fingerscan.utils.FingerScanUtil;
 import com.crucialtec.biometric.FingerprintHandler;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +41,12 @@ public class EnrolTest {
     @Before
     public void bumperOnAndBattery() {
         SystemProperties.set("persist.finger.bumper.state", "1");
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        Fingers.battery();
     }
 
     @After
     public void sensorBack() {
-        FingerprintHandler.enableSensor();
-        FingerprintHandler.stopNaviMode();
-        FingerprintHandler.setImageCaptureMode(true);
+        Fingers.resetSensor();
     }
 
     @Test
@@ -65,14 +57,14 @@ public class EnrolTest {
         swipe("A", 4);
         reg.findViewById(R.id.button_ok).performClick();
 
-        IntentForResult generic = next(reg, FingerScanChooseLockGeneric.class);
+        IntentForResult generic = Fingers.next(reg, FingerScanChooseLockGeneric.class);
         FingerScanChooseLockGeneric gen = Robolectric.buildActivity(FingerScanChooseLockGeneric.class, generic.intent).setup().get();
         ShadowLooper.idleMainLooper();
         click(gen.getListView(), "unlock_set_pin");
-        IntentForResult password = next(gen, FingerScanChooseLockPassword.class);
+        IntentForResult password = Fingers.next(gen, FingerScanChooseLockPassword.class);
         FingerScanChooseLockPassword pw = Robolectric.buildActivity(FingerScanChooseLockPassword.class, password.intent).setup().get();
-        enter(pw, "1234");
-        enter(pw, "1234");
+        Fingers.enter(pw, "1234");
+        Fingers.enter(pw, "1234");
         assertEquals(Activity.RESULT_OK, shadowOf(pw).getResultCode());
         shadowOf(gen).receiveResult(password.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(gen).getResultCode());
@@ -109,7 +101,7 @@ public class EnrolTest {
 
     @Test
     public void tenFailuresShowRetryDialogWhoseOkRestartsInTheNewLeftSlot() {
-        enrolled("A", 0);
+        Fingers.enrolWithPin(0, "A");
         FingerScanRegisterActivity reg = register(31); // new left registration: slot 0
         swipe(FingerprintHandler.TOO_FAST, 10);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,13 +118,13 @@ public class EnrolTest {
 
     @Test
     public void backAfterFourAddedShowsCancelDialogWhoseOkRollsBack() {
-        enrolled("A", 0);
+        Fingers.enrolWithPin(0, "A");
         FingerScanRegisterActivity reg = register(20); // add register: the first free slot
         swipe("B", 4);
         assertArrayEquals(new int[] { 0, 1 }, templates());
 
         reg.onBackPressed();
-        IntentForResult cancel = next(reg, FingerScanCancelRegisterDialog.class);
+        IntentForResult cancel = Fingers.next(reg, FingerScanCancelRegisterDialog.class);
         FingerScanCancelRegisterDialog dlg = Robolectric.buildActivity(FingerScanCancelRegisterDialog.class, cancel.intent).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -153,15 +145,8 @@ public class EnrolTest {
 
     private static void swipe(String finger, int times) {
         for (int i = 0; i < times; i++) {
-            assertTrue(FingerprintHandler.swipe(finger));
-            ShadowLooper.idleMainLooper();
+            Fingers.swipe(finger);
         }
-    }
-
-    private static IntentForResult next(Activity from, Class<?> to) {
-        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(to.getName(), started.intent.getComponent().getClassName());
-        return started;
     }
 
     private static void click(ListView list, String key) {
@@ -173,27 +158,6 @@ public class EnrolTest {
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    private static void enter(Activity screen, String secret) {
-        ((EditText) screen.findViewById(R.id.password_entry)).setText(secret);
-        screen.findViewById(R.id.next_button).performClick();
-    }
-
-    /** A finger enrolled on the sensor with its row, and a PIN backup lock, as a finished enrolment leaves them. */
-    private void enrolled(String finger, int index) {
-        FingerprintHandler.OnEnrolEventListener quiet = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { FingerprintHandler.OnEnrolEventListener.class },
-                (proxy, method, args) -> null);
-        for (int step = 0; step < 4; step++) {
-            new FingerprintHandler(app).requestEnrol(index, step, quiet);
-            swipe(finger, 1);
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        app.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
-        util.setFingerScanBackupLockPin(app, "1234");
-        util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PIN);
     }
 
     private int[] templates() {

@@ -50,7 +50,7 @@ public class ProvidersTest {
     }
 
     private static void enrolWithBackupLock() {
-        CommonReceiverTest.enrol(0, "thumb");
+        Fingers.enrol(0, "thumb");
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "fingerscan_backup_lock_enable", 1);
     }
 

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +22,6 @@ import com.almero.app.fingerscan.item.AppItem;
 import com.almero.app.fingerscan.widget.FingerEx;
 import com.crucialtec.biometric.FingerprintHandler;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -56,22 +54,6 @@ public class QuickLauncherTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Four swipes of finger enrol it at index through the stand-in; the row is written as enrolment does. */
-    private void enrol(int index, String finger, int type, String component) {
-        FingerprintHandler handler = new FingerprintHandler(app);
-        FingerprintHandler.OnEnrolEventListener ignore = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FingerprintHandler.OnEnrolEventListener.class}, (p, m, a) -> null);
-        for (int step = 0; step < 4; step++) {
-            handler.requestEnrol(index, step, ignore);
-            FingerprintHandler.swipe(finger);
-            ShadowLooper.idleMainLooper();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", type);
-        row.put("_component_name", component);
-        app.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
-    }
-
     /** Clicks position in the list of the dialog shown last. */
     private static void choose(int listId, int position) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(listId);
@@ -86,7 +68,7 @@ public class QuickLauncherTest {
 
     @Test
     public void enrolLinksChosenAppToFingerThenRemoveDeletesIt() {
-        enrol(7, "thumb", 1, null);
+        Fingers.enrol(7, "thumb", 1, null);
         FingerScanQLEnrolActivity a = Robolectric.buildActivity(FingerScanQLEnrolActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         FingerEx finger = rightFinger(a, 7);
@@ -123,7 +105,7 @@ public class QuickLauncherTest {
 
     @Test
     public void enrolUnenrolledFingerOpensNoDialog() {
-        enrol(7, "thumb", 1, null);
+        Fingers.enrol(7, "thumb", 1, null);
         FingerScanQLEnrolActivity a = Robolectric.buildActivity(FingerScanQLEnrolActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog before = ShadowDialog.getLatestDialog();
@@ -134,7 +116,7 @@ public class QuickLauncherTest {
 
     @Test
     public void verifyLinkedFingerStartsItsApp() {
-        enrol(7, "thumb", 2, NOTES.flattenToString());
+        Fingers.enrol(7, "thumb", 2, NOTES.flattenToString());
         FingerScanQLVerifyActivity a = Robolectric.buildActivity(FingerScanQLVerifyActivity.class).setup().get();
         assertTrue(FingerprintHandler.swipe("thumb"));
         ShadowLooper.idleMainLooper();
@@ -145,7 +127,7 @@ public class QuickLauncherTest {
 
     @Test
     public void verifyMismatchShowsErrorAndEndsAfterMaxRetry() {
-        enrol(7, "thumb", 2, NOTES.flattenToString());
+        Fingers.enrol(7, "thumb", 2, NOTES.flattenToString());
         Intent intent = new Intent(app, FingerScanQLVerifyActivity.class).putExtra("max_retry", 2);
         FingerScanQLVerifyActivity a = Robolectric.buildActivity(FingerScanQLVerifyActivity.class, intent).setup().get();
         for (int i = 0; i < 2; i++) {

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
@@ -24,13 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 /** Job 8: reset (FingerScanResetActivity), with the real verify screen and the sensor stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,37 +35,15 @@ public class ResetTest {
     public void bumperOnAndThreeFingers() {
         SystemProperties.set("persist.finger.bumper.state", "1");
         FingerprintHandler.enableSensor();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)); // the device's battery, unplugged
-        enrol(0, "left thumb");
-        enrol(1, "left index");
-        enrol(5, "right thumb");
-    }
-
-    /** A finger enrolled as registration does it: four sensor steps, then its template row. */
-    private void enrol(int index, String finger) {
-        FingerprintHandler sensor = new FingerprintHandler(app);
-        FingerprintHandler.OnEnrolEventListener quiet = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FingerprintHandler.OnEnrolEventListener.class}, (p, m, a) -> null);
-        for (int step = 0; step < 4; step++) {
-            sensor.requestEnrol(index, step, quiet);
-            FingerprintHandler.swipe(finger);
-            shadowOf(getMainLooper()).idle();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        app.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
+        Fingers.battery();
+        Fingers.enrol(0, "left thumb");
+        Fingers.enrol(1, "left index");
+        Fingers.enrol(5, "right thumb");
     }
 
     /** Template rows and sensor templates, as "rows / templates". */
     private String stored() {
-        TreeSet<Integer> rows = new TreeSet<>();
-        try (Cursor c = app.getContentResolver().query(FingerprintHandler.TEMPLATE_URI,
-                new String[] {"_finger_index"}, null, null, null)) {
-            while (c.moveToNext()) rows.add(c.getInt(0));
-        }
-        int[] templates = new int[10];
-        new FingerprintHandler(app).getEnrolledFingerList(templates, 10);
-        return rows + " / " + Arrays.toString(Arrays.stream(templates).filter(i -> i >= 0).toArray());
+        return Arrays.toString(Fingers.rows()) + " / " + Arrays.toString(Fingers.templates());
     }
 
     private static FingerScanResetActivity open(int mode) {
@@ -87,26 +57,12 @@ public class ResetTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the verify screen the caller started, swipes finger, and hands its result back. */
-    private static Intent verify(Activity caller, String finger) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(FingerScanVerifyActivity.class.getName(), started.intent.getComponent().getClassName());
-        ShadowActivity verify = shadowOf(Robolectric.buildActivity(FingerScanVerifyActivity.class, started.intent).setup().get());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(FingerprintHandler.swipe(finger));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(31, verify.getResultCode());
-        shadowOf(caller).receiveResult(started.intent, verify.getResultCode(), verify.getResultIntent());
-        shadowOf(getMainLooper()).idle();
-        return started.intent;
-    }
-
     @Test
     public void verifyThenEveryFingerRemoved() {
         FingerScanResetActivity reset = open(0);
         assertEquals(app.getString(R.string.reset_for_verify_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(40, verify(reset, "right thumb").getIntExtra(KEY_MODE_TYPE, -1));
+        assertEquals(40, Fingers.verify(reset, "right thumb").getIntExtra(KEY_MODE_TYPE, -1));
         assertEquals("[] / []", stored());
         assertTrue(reset.isFinishing());
     }
@@ -117,7 +73,7 @@ public class ResetTest {
         FingerScanResetActivity reset = open(0);
         assertEquals(app.getString(R.string.reset_used_otherapp_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(41, verify(reset, "left index").getIntExtra(KEY_MODE_TYPE, -1));
+        assertEquals(41, Fingers.verify(reset, "left index").getIntExtra(KEY_MODE_TYPE, -1));
 
         assertEquals(app.getString(R.string.reset_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("[0, 1, 5] / [0, 1, 5]", stored());
@@ -128,7 +84,7 @@ public class ResetTest {
 
     @Test
     public void removeRightRemovesIndicesFiveToNineOnly() {
-        enrol(9, "right little");
+        Fingers.enrol(9, "right little");
         FingerScanResetActivity reset = open(36);
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[0, 1] / [0, 1]", stored());

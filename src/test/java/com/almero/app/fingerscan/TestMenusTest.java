@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -26,7 +25,6 @@ import android.widget.ToggleButton;
 import com.almero.app.fingerscan.widget.FingerprintView;
 import com.crucialtec.biometric.FingerprintHandler;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -49,31 +47,7 @@ public class TestMenusTest {
 
     @After
     public void restoreSensor() {
-        FingerprintHandler.enableSensor();
-        FingerprintHandler.setImageCaptureMode(true);
-        new FingerprintHandler().setSecurityLevel(3);
-    }
-
-    /** Four swipes of finger enrol it at index through the stand-in; the row is written as enrolment does. */
-    private void enrol(int index, String finger) {
-        FingerprintHandler handler = new FingerprintHandler(app);
-        FingerprintHandler.OnEnrolEventListener ignore = (FingerprintHandler.OnEnrolEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FingerprintHandler.OnEnrolEventListener.class}, (p, m, a) -> null);
-        for (int step = 0; step < 4; step++) {
-            handler.requestEnrol(index, step, ignore);
-            FingerprintHandler.swipe(finger);
-            ShadowLooper.idleMainLooper();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_type", 1);
-        app.getContentResolver().insert(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, index), row);
-    }
-
-    private int rows() {
-        Cursor c = app.getContentResolver().query(FingerprintHandler.TEMPLATE_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        Fingers.resetSensor();
     }
 
     private static void idle(long millis) {
@@ -126,19 +100,19 @@ public class TestMenusTest {
 
     @Test
     public void enrolWithLeftoverTestFingerOffersToDeleteIt() {
-        enrol(9, "thumb");
+        Fingers.enrol(9, "thumb");
         Robolectric.buildActivity(TestMenuEnrolActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, new FingerprintHandler(app).getTemplateCount());
-        assertEquals(0, rows());
+        assertEquals(0, Fingers.rows().length);
         assertEquals(app.getString(R.string.deleted_test_finger_msg_txt), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void verifySwipeDrawsCapturedImageAndShowsResult() {
-        enrol(9, "thumb");
+        Fingers.enrol(9, "thumb");
         TestMenuVerifyActivity a = Robolectric.buildActivity(TestMenuVerifyActivity.class).setup().get();
         assertTrue(FingerprintHandler.swipe("index"));
         ShadowLooper.idleMainLooper();
@@ -217,14 +191,14 @@ public class TestMenusTest {
 
     @Test
     public void resetRemovesEveryTemplateAndItsRow() {
-        enrol(2, "thumb");
-        enrol(7, "index");
+        Fingers.enrol(2, "thumb");
+        Fingers.enrol(7, "index");
         TestFingerScanResetActivity a = Robolectric.buildActivity(TestFingerScanResetActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, new FingerprintHandler(app).getTemplateCount());
-        assertEquals(0, rows());
+        assertEquals(0, Fingers.rows().length);
         assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), "fingerscan_sound", 0));
         assertTrue(a.isFinishing());
     }

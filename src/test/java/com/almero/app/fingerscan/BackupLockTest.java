@@ -152,14 +152,17 @@ public class BackupLockTest {
     }
 
     @Test
-    public void tooShortPinAndMismatchedReentryShowTheirMessages() {
+    public void tooShortOrTooLongPinAndMismatchedReentryShowTheirMessages() {
         Activity generic = generic(true, 10);
         clickRow(generic, "unlock_set_pin");
         Activity chooser = open(FingerScanChooseLockPassword.class, shadowOf(generic).getNextStartedActivityForResult().intent);
         Fingers.enter(chooser, "12");
         assertEquals(chooser.getString(R.string.lockpassword_pin_too_short, 4), Fingers.header(chooser));
-        Fingers.enter(chooser, "1234");
-        Fingers.enter(chooser, "1235");
+        Fingers.enter(chooser, "12345678901234567");
+        assertEquals("PIN must be at most 16 digits.", Fingers.header(chooser));
+        Fingers.enter(chooser, "1234567890123456");
+        assertEquals(chooser.getString(R.string.lockpassword_confirm_your_pin_header), Fingers.header(chooser));
+        Fingers.enter(chooser, "1234567890123457");
         assertEquals(chooser.getString(R.string.lockpassword_confirm_pins_dont_match), Fingers.header(chooser));
         assertFalse(chooser.isFinishing());
     }

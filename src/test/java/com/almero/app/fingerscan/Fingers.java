@@ -11,6 +11,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -153,5 +156,18 @@ final class Fingers {
                     : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, c[1] * 200 + 100, c[0] * 200 + 100, 0));
         }
+    }
+
+    /** What window shows, drawn into a bitmap; needs @GraphicsMode(NATIVE). */
+    static Bitmap drawn(View window) {
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The contrast ratio of two colours as WCAG counts it: 1 for the same, 21 for black on white. */
+    static double contrast(int a, int b) {
+        double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
     }
 }

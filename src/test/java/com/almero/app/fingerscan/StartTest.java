@@ -2,8 +2,10 @@ package com.almero.app.fingerscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemProperties;
@@ -43,6 +45,15 @@ public class StartTest {
         for (int i = 0; i < 4; i++) {
             TextView title = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title);
             assertEquals(false, title.getText().toString().isEmpty());
+        }
+    }
+
+    @Test
+    public void entriesThatOtherAppsStartAreExported() throws Exception {
+        for (Class<?> entry : new Class<?>[] {FingerScanVerifyActivity.class, FingerScanVerifyBackupActivity.class,
+                FingerScanRegisterActivity.class, FingerScanHelpActivity.class, FingerScanSuccessRegisterDialog.class}) {
+            assertTrue(entry.getSimpleName(), RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), entry), 0).exported);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -127,6 +128,16 @@ public class TestMenusTest {
             drawn = image.getPixel(x, image.getHeight() / 2) != 0;
         }
         assertTrue(drawn);
+        // On the screen, the image's brightest point reads against the ground beside it.
+        View view = a.findViewById(R.id.Fingerprint);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Bitmap screen = Fingers.drawn(a.getWindow().getDecorView());
+        int y = at[1] + view.getHeight() / 2, brightest = Color.BLACK;
+        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+            if (Color.luminance(screen.getPixel(x, y)) > Color.luminance(brightest)) brightest = screen.getPixel(x, y);
+        }
+        assertTrue(Fingers.contrast(brightest, screen.getPixel(at[0] + 1, y)) >= 3);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("error_code", -1));

@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
 import android.widget.TextView;
 
 import com.crucialtec.biometric.FingerprintHandler;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +75,22 @@ public class VerifyTest {
         Fingers.swipe(FingerprintHandler.SHORT);
         assertEquals(app.getString(R.string.txt_verify_error_short), text(shown, R.id.verify_tv));
         assertEquals("2" + app.getString(R.string.count2), text(shown, R.id.alert_sub));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogTextReadsOnTheDialog() {
+        Fingers.enrolWithPin(0, "A");
+        start(Fingers.next(Robolectric.buildActivity(FingerScanActivity.class).setup().get(), FingerScanVerifyActivity.class));
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap screen = Fingers.drawn(window);
+        for (int id : new int[] {R.id.verify_tv, R.id.verify_tv_sub}) {
+            TextView text = (TextView) window.findViewById(id);
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            int ground = screen.getPixel(at[0] + 1, at[1] + text.getHeight() / 2);
+            assertTrue(Fingers.contrast(text.getCurrentTextColor(), ground) >= 3);
+        }
     }
 
     @Test

@@ -359,6 +359,7 @@ public class FingerprintHandler {
         private final OnCaptureEventListener mListener;
         private final Bitmap mBitmap;
         private boolean live = true;
+        private boolean mCancelled;
         private int mMatch = -1;
 
         Requester(int kind, int fingerIndex, int step, OnCaptureEventListener listener, Bitmap bitmap) {
@@ -371,14 +372,15 @@ public class FingerprintHandler {
             post(0, null);
         }
 
-        /** Returns false when the request was already answered or cancelled. */
+        /** Closes the request, answered or not; returns false only when it was already cancelled. */
         public boolean cancel() {
-            boolean wasLive = live;
+            boolean wasCancelled = mCancelled;
+            mCancelled = true;
             live = false;
             if (sWaiting == this) {
                 sWaiting = null;
             }
-            return wasLive;
+            return !wasCancelled;
         }
 
         void capture(String finger) {
@@ -450,7 +452,8 @@ public class FingerprintHandler {
                     mMatch = stored;
                     return stored == -1 ? RESULT.MISMATCH_TEMPLATE : RESULT.SUCCESS;
                 }
-                if (stored != -1 && stored != mFingerIndex) {
+                // The same finger enrols again into its own hand (0-4 left, 5-9 right), not the other.
+                if (stored != -1 && stored / 5 != mFingerIndex / 5) {
                     return RESULT.ALREADY_ENROLLED;
                 }
                 if (mStep == 0 || sEnrolFinger == null || sEnrolIndex != mFingerIndex) {

@@ -153,6 +153,7 @@ public class TestMenusTest {
         ((EditText) a.findViewById(R.id.ev_off_time)).setText("3");
         ((ToggleButton) a.findViewById(R.id.on_off)).setChecked(true);
         assertEquals("Sensor on during 2 seconds", text(a, R.id.description));
+        assertTrue(FingerprintHandler.swipe("thumb"));
         idle(2000);
         assertEquals("Sensor off during 3 seconds", text(a, R.id.description));
         assertFalse(FingerprintHandler.swipe("thumb"));
@@ -183,7 +184,9 @@ public class TestMenusTest {
         assertTrue(FingerprintHandler.swipe("thumb"));
         idle(2000);
         assertEquals(app.getString(R.string.test_sensor_on_cnt) + " : 2", text(a, R.id.OnCnt));
-        idle(62000);
+        idle(1000);
+        assertTrue(FingerprintHandler.swipe("thumb")); // the third on period listens again
+        idle(61000);
         assertEquals(app.getString(R.string.test_sensor_on_cnt) + " : 10", text(a, R.id.OnCnt));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -81,6 +81,10 @@ public class FingerScanActivity extends Activity {
 		if (savedInstanceState != null) 
 		{
 			LOGV(TAG, "savedInstanceState != null ");	
+			// The restored empty-data dialog is built again, so it needs the settings flags too.
+			mIsFromSetting = getIntent().getBooleanExtra(KEY_MODE_FROM_SETTING, false);
+			mSettingDlgType = getIntent().getIntExtra(DIALOG_TYPE, 0);
+			mSettingLockType = getIntent().getIntExtra(LOCK_TYPE, 0);
 			return;
 		}
 		LOGV(TAG, "savedInstanceState == null ");
@@ -277,11 +281,11 @@ public class FingerScanActivity extends Activity {
 
 	/**
 	 * dlgType 1 gives the "before" title for any lockType. Otherwise only lock types 2 to 4 map to
-	 * the "after" title, and all else returns -1. For example, (1, 7) gives the before title, (0,
-	 * 3) the after title, and (0, 5) gives -1.
+	 * the "after" title, and all else gives the generic empty-data title. For example, (1, 7)
+	 * gives the before title, (0, 3) the after title, and (0, 5) the generic one.
 	 */
 	private int getTitleResourceId(int dlgType, int lockType) {
-		int resId = -1;
+		int resId = R.string.empty_data_dlg_titile;
 
 		if(dlgType == 1) {
 			resId = R.string.fingerscan_dlg_title_before_chooselock_regi;
@@ -300,10 +304,10 @@ public class FingerScanActivity extends Activity {
 
 	/**
 	 * dlgType 1 maps lock types 2 to 5 to pattern, PIN, password and face unlock. Any other
-	 * dlgType maps only 2 to 4. Unmatched pairs return -1.
+	 * dlgType maps only 2 to 4. Unmatched pairs give the generic empty-data message.
 	 */
 	private int getMessageResourceId(int dlgType, int lockType) {
-		int resId = -1;
+		int resId = R.string.empty_data_dlg_message;
 
 		if(dlgType == 1) {
 			switch(lockType) {

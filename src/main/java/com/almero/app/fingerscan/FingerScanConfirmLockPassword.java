@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.text.Editable;
 import android.text.InputType;
@@ -32,6 +33,8 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
     private static final String TAG = FingerScanConfirmLockPassword.class.getSimpleName();
 
     public static int countWrongPin = 0;
+    /** Until this elapsedRealtime the entry takes no PIN or password; static, so a relaunch keeps it. */
+    static long sLockoutDeadline = 0;
     static boolean mBumperState = false;
 	static boolean mNewRegister = false;
     private static int mWhichApp = 0;
@@ -85,6 +88,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
         private TextView mIconTextView;
 
         public final int MAX_WRONG_PATTERN_PIN = 5;
+        private static final long LOCKOUT_TIMEOUT = 30000;
         public final String FINGERPRINT_BACKUP_PASSWORD = "fingerscan_backup_lock_password";
         public final String PACKAGE_NAME = "com.almero.app.fingerscan";
         public final String ACTIVITY_GOOGLE_ACCOUNT = "com.almero.app.fingerscan.GoogleAccountVerifyActivity";
@@ -171,6 +175,27 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
         @Override
         public void onResume() {
             super.onResume();
+            handleLockout();
+        }
+
+        /** While the lockout lasts, the entry is disabled; it comes back when the lockout ends. */
+        private void handleLockout() {
+            long left = sLockoutDeadline - SystemClock.elapsedRealtime();
+            if (left <= 0) {
+                return;
+            }
+            final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == 3;
+            mHandler.removeCallbacksAndMessages(null);
+            mPasswordEntry.setText(null);
+            mPasswordEntry.setEnabled(false);
+            mHeaderText.setText(R.string.txt_verify_5_fail_popup_title);
+            mHandler.postDelayed(new Runnable() {
+                @Override public void run() {
+                    mPasswordEntry.setEnabled(true);
+                    mHeaderText.setText(isAlpha ? R.string.lockpassword_confirm_your_password_header
+                            : R.string.lockpassword_confirm_your_pin_header);
+                }
+            }, left);
         }
 
         private void handleNext() {
@@ -191,6 +216,9 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
             			LOGV(TAG, "googleAccount!= null");
                         showCreateDialog();
             		}
+            		sLockoutDeadline = SystemClock.elapsedRealtime() + LOCKOUT_TIMEOUT;
+            		handleLockout();
+            		return;
             	}
                 showError(R.string.lockpattern_need_to_unlock_wrong);
 
@@ -293,12 +321,18 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
 
 		if (savedInstanceState != null){
 			Log.v(TAG, "savedInstanceState != null()");
-	        countWrongPin = getIntent().getIntExtra("countWrongPin", 0);
+	        countWrongPin = savedInstanceState.getInt("countWrongPin", 0);
 		} else {
 			Log.v(TAG, "savedInstanceState == null()");
 	        countWrongPin = 0;
 		}
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("countWrongPin", countWrongPin);
+	}
 
 	@Override
 	protected void onResume() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,10 +42,12 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 	public static final String PACKAGE = "com.android.settings";
 	
 	/**
-	 * Static so the wrong-attempt count outlives a fragment recreation. It is written into the
-	 * intent by getIntent() and read back in the fragment's onCreate.
+	 * Static so the wrong-attempt count outlives a fragment recreation. The fragment saves it in
+	 * its instance state and reads it back in onCreate.
 	 */
 	public static int countWrongPattern = 0;
+	/** Until this elapsedRealtime the pad takes no pattern; static, so a relaunch keeps it. */
+	static long sLockoutDeadline = 0;
 	private FingerScanUtil mFingerUtil;
 	private static Context mContext;
 	private static int mWhichApp;
@@ -75,8 +78,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 	@Override
 	public Intent getIntent() {
 		// Copies the launching intent and forces the fragment to show, with no headers. It also
-		// carries the current wrong count as "countWrongPin", so a recreated fragment resumes from
-		// the same count.
+		// carries the current wrong count as "countWrongPin".
 		Intent modIntent = new Intent(super.getIntent());
 		modIntent.putExtra(EXTRA_SHOW_FRAGMENT,
 				ConfirmLockPatternFragment.class.getName());
@@ -134,6 +136,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 		private CountDownTimer mCountdownTimer;
 		private Handler mHandler = new Handler();
 		private static final int WRONG_PATTERN_CLEAR_TIMEOUT_MS = 2000;
+		private static final long LOCKOUT_TIMEOUT_MS = 30000;
 
 		LockPatternView mLockPatternView;
 		TextView mHeaderTextView;
@@ -154,11 +157,11 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 			
 			mFingerUtil = new FingerScanUtil(getActivity());			
 			mLockPatternUtils = new LockPatternUtils(getActivity());
-			// After a recreation the count continues from the intent extra. A fresh start resets
+			// After a recreation the count continues from the saved state. A fresh start resets
 			// the shared count to 0.
 			if (savedInstanceState != null) {
 				Log.v(TAG, "savedInstanceState != null()");
-				countWrongPattern = getActivity().getIntent().getIntExtra("countWrongPin", 0);
+				countWrongPattern = savedInstanceState.getInt("countWrongPin", 0);
 			} else {
 				Log.v(TAG, "savedInstanceState == null()");
 				countWrongPattern = 0;
@@ -249,6 +252,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 		public void onSaveInstanceState(Bundle outState) {
 			// deliberately not calling super
 			outState.putInt(KEY_NUM_WRONG_ATTEMPTS, mNumWrongConfirmAttempts);
+			outState.putInt("countWrongPin", countWrongPattern);
 		}
 
 		@Override
@@ -265,6 +269,27 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 			super.onResume();
 			mNumWrongConfirmAttempts = 0;
 			updateStage(Stage.NeedToUnlock);
+			handleAttemptLockout();
+		}
+
+		/** While the lockout lasts, the pad is locked out; it unlocks when the lockout ends. */
+		private void handleAttemptLockout() {
+			long left = sLockoutDeadline - SystemClock.elapsedRealtime();
+			if (left <= 0) {
+				return;
+			}
+			updateStage(Stage.LockedOut);
+			mCountdownTimer = new CountDownTimer(left, FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS) {
+				@Override
+				public void onTick(long millisUntilFinished) {
+					mHeaderTextView.setText(R.string.txt_verify_5_fail_popup_title);
+				}
+
+				@Override
+				public void onFinish() {
+					updateStage(Stage.NeedToUnlock);
+				}
+			}.start();
 		}
 		
 		private LockPatternView.OnPatternListener mConfirmExistingLockPatternListener = new LockPatternView.OnPatternListener() {
@@ -289,6 +314,10 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 				} else {
 					updateStage(Stage.NeedToUnlockWrong);
 					postClearPatternRunnable();					
+					if (countWrongPattern >= MAX_WRONG_PATTERN_PIN) {
+						sLockoutDeadline = SystemClock.elapsedRealtime() + LOCKOUT_TIMEOUT_MS;
+						handleAttemptLockout();
+					}
 				}					
 			}
 

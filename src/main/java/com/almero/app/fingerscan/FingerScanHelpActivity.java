@@ -92,7 +92,7 @@ public class FingerScanHelpActivity extends Activity {
         mContext = this;
         mFingerUtil = new FingerScanUtil(mContext);
         // A restored instance takes page and mode from the bundle and rebuilds the views, but does
-        // not call showDialog itself.
+        // not call showDialog itself: the Activity restores the saved dialog.
         if (savedInstanceState != null) {
             LOGD(TAG, "savedInstanceState!=null");
             mPage = savedInstanceState.getInt("PAGE");
@@ -209,6 +209,7 @@ public class FingerScanHelpActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("PAGE", mPage);
         savedInstanceState.putInt("MODE", mMode);
     }
@@ -331,6 +332,10 @@ public class FingerScanHelpActivity extends Activity {
         @Override
         protected void onProgressUpdate(ImageView... imageView) {
             super.onProgressUpdate(imageView);
+            // A frame queued before the task was cancelled belongs to the page left behind.
+            if (isCancelled()) {
+                return;
+            }
             mViewFlipper.addView(imageView[0]);
         }
 

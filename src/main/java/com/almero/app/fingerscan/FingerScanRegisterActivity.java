@@ -403,6 +403,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
     protected void onDestroy() {
         LOGD(TAG, "onDestroy()");
         fingerprintHandler.DeleteRollbackFile();
+        mEnrolSound.release();
 
         if (fingerprintHandler != null) {
             fingerprintHandler.BackupFingerPrint();
@@ -818,9 +819,9 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
 
                 // count goes up once for every non-ignored callback, successes included. It is
                 // cleared only in onCreate, by initFingersScanRegister or on return from help, so
-                // the tenth attempt of a run opens the retry dialog. No capture is requested at
-                // that point; the dialog's buttons restart from step 0.
-                if (count == 10) {
+                // a failure on or after the tenth attempt of a run opens the retry dialog. No
+                // capture is requested at that point; the dialog's buttons restart from step 0.
+                if (count >= 10) {
                     failedMaxRegisterDlg();
                 } else {
                     // The failure image and text stay for two seconds before the scan animation
@@ -1276,11 +1277,8 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
 
         retryDialog = builder.create();
         retryDialog.show();
-        // From here on mWindos is the dialog's window. Later setRearTouchDisable calls in onPause,
-        // onResume and setFingerScanPauseMode therefore reach the dialog window, not the
-        // activity's.
-        mWindos = retryDialog.getWindow();
-        RearTouch.setRearTouchDisable(mWindos, true);
+        // mWindos stays the activity's window, so onPause and setFingerScanPauseMode still clear it.
+        RearTouch.setRearTouchDisable(retryDialog.getWindow(), true);
     }
 
     /**

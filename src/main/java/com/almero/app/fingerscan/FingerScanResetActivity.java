@@ -58,12 +58,13 @@ public class FingerScanResetActivity extends Activity {
 		mContext = this;
 		mFingerUtil = new FingerScanUtil(mContext);
 				
-		// On recreation only the mode is restored. The dialog is not shown again here, since
-		// dialogs opened with showDialog are restored by the Activity itself.
+		// On recreation the mode and the verified index are restored. The dialog is not shown
+		// again here, since dialogs opened with showDialog are restored by the Activity itself.
 		if(savedInstanceState != null)
 		{
 			LOGV(TAG, "savedInstanceState != null ");
 			mMode = savedInstanceState.getInt("MODE");						
+			mFingerIndex = savedInstanceState.getInt(RESET_FINGERSCAN_INDEX, -1);
 		} else {
 			
 			// A missing extra gives 0. That falls through to the verify-before-reset dialog.
@@ -90,8 +91,9 @@ public class FingerScanResetActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		LOGD(TAG, "onSaveInstanceState()");
 		// The mode is kept across recreation so the DIALOG_REMOVE buttons still know which hand to
-		// remove.
+		// remove, and the verified index so DIALOG_RESET_FINGERPRINT still keeps that finger.
 		outState.putInt("MODE", mMode);
+		outState.putInt(RESET_FINGERSCAN_INDEX, mFingerIndex);
 	}
 
 	@Override
@@ -441,10 +443,9 @@ public class FingerScanResetActivity extends Activity {
 					}
 				}
 	        }
-			// This check runs for every stored index, not only removed ones. Finding index 5 keeps
-			// the settings reset below from running. With no 5 in the list, the reset runs even if
-			// other indices remain.
-			if (index == 5){
+			// This check runs for every stored index, not only removed ones. Finding a right-hand
+			// index (5 to 9) keeps the settings reset below from running.
+			if (index >= 5 && index < 10){
 				checkResetFingerPrint = false;
 			}
 	    }	    
@@ -529,10 +530,9 @@ public class FingerScanResetActivity extends Activity {
 					}
 				}
 			}
-			// This check runs for every stored index. Finding index 0 keeps the settings reset
-			// below from running. With no 0 in the list, the reset runs even if other indices
-			// remain.
-			if (index == 0) {
+			// This check runs for every stored index. Finding a left-hand index (0 to 4) keeps the
+			// settings reset below from running.
+			if (index >= 0 && index < 5) {
 				checkResetFingerPrint = false;
 			}
 	        

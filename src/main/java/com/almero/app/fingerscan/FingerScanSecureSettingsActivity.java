@@ -120,34 +120,35 @@ public class FingerScanSecureSettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Inner class, so it writes the outer activity's preference fields and shares its click
-	 * listener.
+	 * Static, so the framework can create it again on restore; it writes its activity's
+	 * preference fields and shares that activity's click listener.
 	 */
-	public class SecureSettingsFragment extends PreferenceFragment {
+	public static class SecureSettingsFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			FingerScanSecureSettingsActivity a = (FingerScanSecureSettingsActivity) getActivity();
 
 			addPreferencesFromResource(R.xml.secure_settings);
 			setRetainInstance(true);
 
 			// Each key must exist in R.xml.secure_settings. A missing key yields null, and the
 			// setter on the next line then throws.
-			mSecretMode = (FingerScanSecureSettingsPreference)findPreference("key_secret_mode");
-			mSecretMode.setOnPreferenceClickListener(onPreferenceClickListener);
-			mSecretMode.setPreferenceImage(R.drawable.icon_security_secretmode);
+			a.mSecretMode = (FingerScanSecureSettingsPreference)findPreference("key_secret_mode");
+			a.mSecretMode.setOnPreferenceClickListener(a.onPreferenceClickListener);
+			a.mSecretMode.setPreferenceImage(R.drawable.icon_security_secretmode);
 
-			mLockScreen = (FingerScanSecureSettingsPreference)findPreference("key_lock_screen");
-			mLockScreen.setOnPreferenceClickListener(onPreferenceClickListener);
-			mLockScreen.setPreferenceImage(R.drawable.icon_security_lockscreeen);
+			a.mLockScreen = (FingerScanSecureSettingsPreference)findPreference("key_lock_screen");
+			a.mLockScreen.setOnPreferenceClickListener(a.onPreferenceClickListener);
+			a.mLockScreen.setPreferenceImage(R.drawable.icon_security_lockscreeen);
 
-			mSecretBox = (FingerScanSecureSettingsPreference)findPreference("key_secret_box");
-			mSecretBox.setOnPreferenceClickListener(onPreferenceClickListener);
-			mSecretBox.setPreferenceImage(R.drawable.icon_security_secretbox);
+			a.mSecretBox = (FingerScanSecureSettingsPreference)findPreference("key_secret_box");
+			a.mSecretBox.setOnPreferenceClickListener(a.onPreferenceClickListener);
+			a.mSecretBox.setPreferenceImage(R.drawable.icon_security_secretbox);
 
-			mMessage = (FingerScanSecureSettingsPreference)findPreference("key_message");
-			mMessage.setOnPreferenceClickListener(onPreferenceClickListener);
-			mMessage.setPreferenceImage(R.drawable.icon_security_fingerprint);
+			a.mMessage = (FingerScanSecureSettingsPreference)findPreference("key_message");
+			a.mMessage.setOnPreferenceClickListener(a.onPreferenceClickListener);
+			a.mMessage.setPreferenceImage(R.drawable.icon_security_fingerprint);
 		}
 	}
 
@@ -228,7 +229,7 @@ public class FingerScanSecureSettingsActivity extends PreferenceActivity {
 	 */
 	private void showSecureDialog(int what) {
 		AlertDialog.Builder builder = null;
-		String message = null;
+		String message = getString(R.string.secure_settings_setup_message);
 
 		builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 

@@ -513,6 +513,11 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 			}
 		});
 		thread.start();
+		// Waits for it, so a quick onResume cannot see its request cancelled or navigation restarted.
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		LockPatternUtils lockPatternUtils = new LockPatternUtils(mContext);
@@ -680,6 +685,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
             managedCursor = null;
         }
         mActiveContext = null;
+        mVerufySound.release();
 
         if(isFinishing())
         {

@@ -186,6 +186,8 @@ public class GoogleAccountVerifyActivity extends Activity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			LOGV(TAG, "handleMessage");
+			// A credential callback can still post here after a bumper-off finish destroyed the screen.
+			if (mFinishedActivity) return;
 			// Whichever CHECK_CORRESPOND arrives first handles the result. It then removes the
 			// pending 2-minute timeout, so the result is acted on once per attempt.
 			if (msg.what == CHECK_CORRESPOND) {
@@ -301,6 +303,7 @@ public class GoogleAccountVerifyActivity extends Activity implements View.OnClic
 		// Set so that keyboard messages still queued in mHandlerInputMethod are ignored after
 		// destroy.
 		mFinishedActivity = true;
+		mProgressBar.dismiss();
 		if (mHandler.hasMessages(CHECK_CORRESPOND) == true) {
 			mHandler.removeMessages(CHECK_CORRESPOND);
 		}

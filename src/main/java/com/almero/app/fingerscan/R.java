@@ -590,6 +590,7 @@ public final class R {
         public static final int sdcard=0x7f0a006a;
         public static final int secondary_lock=0x7f0a0023;
         public static final int secondary_lock_notice=0x7f0a003c;
+        public static final int secure_settings_setup_message=0x7f0a00f6;
         public static final int select_sdcard_path=0x7f0a006d;
         public static final int short_swipe=0x7f0a004d;
         public static final int sign_in=0x7f0a0084;

@@ -53,6 +53,8 @@ public class ConfirmLockTest {
     @After
     public void tearDown() {
         SystemProperties.set("persist.finger.bumper.state", "0");
+        FingerScanConfirmLockPassword.sLockoutDeadline = 0;
+        FingerScanConfirmLockPattern.sLockoutDeadline = 0;
     }
 
     private static void idle() {
@@ -113,6 +115,34 @@ public class ConfirmLockTest {
         assertFalse(confirm.isFinishing());
         Fingers.draw(confirm, new int[][] {{0, 0}, {1, 0}, {2, 0}, {2, 1}});
         assertTrue(confirm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+    }
+
+    @Test
+    public void fiveMissesWithNoAccountLockTheEntryForThirtySecondsAcrossARelaunch() {
+        storePin("1234");
+        Activity confirm = launchConfirm(FingerScanConfirmLockPassword.class);
+        for (int i = 0; i < 5; i++) {
+            enter(confirm, "0000");
+        }
+        assertEquals(confirm.getString(R.string.txt_verify_5_fail_popup_title), Fingers.header(confirm));
+        assertFalse(confirm.findViewById(R.id.password_entry).isEnabled());
+        confirm = launchConfirm(FingerScanConfirmLockPassword.class);
+        assertFalse(confirm.findViewById(R.id.password_entry).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        enter(confirm, "1234");
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+
+        util.setFingerScanBackupLockPattern(app, Arrays.asList(LockPatternView.Cell.of(0, 0),
+                LockPatternView.Cell.of(1, 0), LockPatternView.Cell.of(2, 0), LockPatternView.Cell.of(2, 1)));
+        util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PATTERN);
+        confirm = launchConfirm(FingerScanConfirmLockPattern.class);
+        for (int i = 0; i < 5; i++) {
+            Fingers.draw(confirm, new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 2}});
+        }
+        assertFalse(confirm.findViewById(R.id.lockPattern).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Fingers.draw(confirm, new int[][] {{0, 0}, {1, 0}, {2, 0}, {2, 1}});
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
     }
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.almero.app.fingerscan.utils.FingerScanUtil;
 import com.almero.stubs.LockPatternUtils;
 import com.crucialtec.biometric.FingerprintHandler;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -80,6 +83,39 @@ public class ResetTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[1] / [1]", stored());
         assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void verifiedFingerIsStillKeptWhenTheConfirmationIsRestored() {
+        Settings.Secure.putInt(app.getContentResolver(), LockPatternUtils.KEY_QUALITY, LockPatternUtils.QUALITY_FINGERPRINT);
+        ActivityController<FingerScanResetActivity> reset = Robolectric.buildActivity(FingerScanResetActivity.class,
+                new Intent(app, FingerScanResetActivity.class)).setup();
+        click(AlertDialog.BUTTON_POSITIVE);
+        Fingers.verify(reset.get(), "left index");
+        Bundle saved = new Bundle();
+        reset.saveInstanceState(saved).pause().stop().destroy();
+        // The framework shows the saved confirmation again; Robolectric does not save managed dialogs, so it is shown here.
+        Robolectric.buildActivity(FingerScanResetActivity.class, reset.getIntent()).setup(saved).get().showDialog(2);
+        assertEquals(app.getString(R.string.reset_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[1] / [1]", stored());
+    }
+
+    @Test
+    public void removingOneHandKeepsTheBackupLockWhileTheOtherHandHoldsFingers() {
+        FingerScanUtil util = new FingerScanUtil(app);
+        util.setFingerScanBackupLock(app, util.FINGERPRINT_BACKUPLOCK_PIN);
+        open(35);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Fingers.enrol(1, "left index");
+        open(36); // left hand only at 1, not at 0
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(util.FINGERPRINT_BACKUPLOCK_PIN, util.getFingerScanBackupLock(app));
+        Fingers.enrol(9, "right little");
+        open(35); // right hand only at 9, not at 5
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[9] / [9]", stored());
+        assertEquals(util.FINGERPRINT_BACKUPLOCK_PIN, util.getFingerScanBackupLock(app));
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemProperties;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -94,6 +96,17 @@ public class SecureSettingsTest {
     }
 
     @Test
+    public void screenRestoredAfterProcessDeathShowsItsRows() {
+        open();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        controller = Robolectric.buildActivity(FingerScanSecureSettingsActivity.class).setup(saved);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, ((PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content))
+                .getPreferenceScreen().getPreferenceCount());
+    }
+
+    @Test
     public void rowsShowOtherAppsLocksAndScreenLock() {
         Robolectric.buildContentProvider(SecretModeApp.class).create("com.almero.app.secret.settings");
         Robolectric.buildContentProvider(SafeBoxApp.class).create("com.almero.app.safebox");
@@ -109,6 +122,8 @@ public class SecureSettingsTest {
         list.performItemClick(row(2), 2, list.getAdapter().getItemId(2));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(controller.get().getString(R.string.secure_settings_setup_message),
+                shadowOf((AlertDialog) dialog).getTitle().toString());
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 

@@ -133,6 +133,16 @@ public class VerifyTest {
     }
 
     @Test
+    public void fromSettingsWithUnmappedTypesShowsTheGenericEmptyDataDialog() {
+        Intent settings = new Intent(app, FingerScanActivity.class).putExtra("from_setting", true)
+                .putExtra("dialog_type", 0).putExtra("lock_type", 0);
+        Robolectric.buildActivity(FingerScanActivity.class, settings).setup();
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.empty_data_dlg_titile), shadowOf(empty).getTitle().toString());
+        assertEquals(app.getString(R.string.empty_data_dlg_message), shadowOf(empty).getMessage().toString());
+    }
+
+    @Test
     public void secretModeFlagsReachVerify() {
         Fingers.enrolWithPin(0, "A");
         SystemProperties.set("persist.vega.secretmode", "1");

@@ -3,6 +3,7 @@ package com.almero.app.fingerscan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -93,6 +94,22 @@ public class BTPServiceTest {
         swipe("thumb");
         assertEquals(1, first.verdicts.size());
         assertEquals(RESULT.SUCCESS.ordinal(), first.verdicts.get(0).arg1);
+    }
+
+    @Test
+    public void requestWithoutCallbackWhileAScanRunsIsTurnedAwayAndTheServiceStops() {
+        SystemProperties.set("persist.finger.running.service", "1");
+        ServiceController<BTPService> service = Robolectric.buildService(BTPService.class,
+                new Intent("btp.intent.action.verification")).create().startCommand(0, 1);
+        service.destroy();
+        assertEquals("0", SystemProperties.get("persist.finger.running.service"));
+    }
+
+    @Test
+    public void restartWithNoIntentStopsTheIdleService() {
+        BTPService service = Robolectric.buildService(BTPService.class).create().get();
+        assertEquals(BTPService.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

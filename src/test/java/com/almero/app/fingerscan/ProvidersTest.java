@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,6 +85,34 @@ public class ProvidersTest {
     }
 
     @Test
+    public void backupLockIsForSystemAppsOnly() {
+        Bundle pin = extras("backup_lock_state", 1);
+        pin.putString("backup_lock_data", "4321");
+        resolver.call(FILES, "setBackupLock", null, pin);
+        installApp("com.example.notes", 10077, 0);
+        installApp("com.example.backup", 10078, ApplicationInfo.FLAG_SYSTEM);
+        ShadowBinder.setCallingUid(10078);
+        assertEquals("4321", resolver.call(FILES, "getBackupLock", null, null).getString("backup_lock_data"));
+        ShadowBinder.setCallingUid(10077);
+        try {
+            resolver.call(FILES, "getBackupLock", null, null);
+            fail("an app that is not a system app read the backup lock");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    private static void installApp(String name, int uid, int flags) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = name;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = name;
+        app.applicationInfo.uid = uid;
+        app.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, name);
+    }
+
+    @Test
     public void copyToCsfpWritesTheTemplateFile() throws Exception {
         Bundle tpl = new Bundle();
         tpl.putByteArray("csfp", "3=ring\n".getBytes(StandardCharsets.UTF_8));
@@ -101,6 +133,17 @@ public class ProvidersTest {
         enrolWithBackupLock();
         File csfp = new File(RuntimeEnvironment.getApplication().getFilesDir(), "csfp.tpl");
         assertEquals(new String(Files.readAllBytes(csfp.toPath()), StandardCharsets.ISO_8859_1), read(tpl));
+    }
+
+    @Test
+    public void openFileKeepsToItsFolder() {
+        enrolWithBackupLock();
+        try {
+            resolver.openFileDescriptor(Uri.withAppendedPath(FILES, "../outside.tpl"), "r");
+            fail("opened a file outside the files folder");
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "outside.tpl").exists());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.almero.app.fingerscan.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.util.Log;
 
 import com.almero.app.fingerscan.utils.FingerScanUtil;
@@ -55,7 +59,7 @@ public class FingerFilesProvider extends ContentProvider {
 		}
 		
 		if (uri.toString().endsWith("tpl")) {
-			File file = new File(getContext().getFilesDir(), uri.getPath());
+			File file = inside(getContext().getFilesDir(), uri.getPath());
 			if (file.exists()) 
 				return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			else {
@@ -71,7 +75,7 @@ public class FingerFilesProvider extends ContentProvider {
 			String dbPathName = getContext().getFilesDir().getPath();
 			dbPathName = dbPathName.substring(0, dbPathName.lastIndexOf("/"));
 			dbPathName += "/databases";
-			File dbFile = new File(dbPathName, uri.getPath());
+			File dbFile = inside(new File(dbPathName), uri.getPath());
 
 			if (dbFile.exists()) 
 				return ParcelFileDescriptor.open(dbFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -88,6 +92,36 @@ public class FingerFilesProvider extends ContentProvider {
 			}
 		}
 		throw new FileNotFoundException(uri.getPath());
+	}
+
+	// The opened file stays inside its folder
+	private File inside(File dir, String path) throws FileNotFoundException {
+		try {
+			File file = new File(dir, path).getCanonicalFile();
+			if (file.getPath().startsWith(dir.getCanonicalPath() + File.separator))
+				return file;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		throw new FileNotFoundException(path);
+	}
+
+	// This app, system apps and apps signed with this system app's key may call it
+	private boolean isSystemCaller() {
+		int uid = Binder.getCallingUid();
+		if (uid == Process.myUid())
+			return true;
+		PackageManager pm = getContext().getPackageManager();
+		String[] packages = pm.getPackagesForUid(uid);
+		for (int i = 0; packages != null && i < packages.length; i++) {
+			try {
+				if ((pm.getApplicationInfo(packages[i], 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0
+						|| pm.checkSignatures(getContext().getPackageName(), packages[i]) == PackageManager.SIGNATURE_MATCH)
+					return true;
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -161,6 +195,7 @@ public class FingerFilesProvider extends ContentProvider {
 		try {
 			FileOutputStream fos = new FileOutputStream(csfpFile);
 			fos.write(byteTpl);
+			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -195,6 +230,7 @@ public class FingerFilesProvider extends ContentProvider {
         try {
             FileOutputStream fos = new FileOutputStream(btpFile);
             fos.write(byteTpl);
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -204,6 +240,9 @@ public class FingerFilesProvider extends ContentProvider {
 
 	 @Override
 	public Bundle call(String method, String arg, Bundle extras) {
+		if (!isSystemCaller()) {
+			throw new SecurityException("Caller is not a system app: " + Binder.getCallingUid());
+		}
 		if (method.equals(METHOD_GET_BACKUP_LOCK)) {
 			return getBackupLock();
 		} else if (method.equals(METHOD_SET_BACKUP_LOCK)) {

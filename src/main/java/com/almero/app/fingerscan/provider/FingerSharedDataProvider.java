@@ -157,6 +157,7 @@ public class FingerSharedDataProvider extends ContentProvider{
 			ContentValues values = new ContentValues();
 			values.put(SharedDataColumn.USED_FINGER_DATA, flag);
 			dbHelper.update(SHARED_TABLE, values, SharedDataColumn._ID + " = ?" , new String[] { String.valueOf(_id) });
+			c.close();
 		}
 	}
 	
@@ -169,6 +170,7 @@ public class FingerSharedDataProvider extends ContentProvider{
 		if( c != null) {
 			c.moveToFirst();
 			int flag = c.getInt(c.getColumnIndex(SharedDataColumn.USED_FINGER_DATA));
+			c.close();
 			Log.v(TAG, "getFingerScanUsedDB getDBflag: "+flag );
 			if((appFinger & flag) == appFinger){
 				Log.v(TAG, "getFingerScanUsed return true");

@@ -64,7 +64,9 @@ public class CommonReceiver extends BroadcastReceiver {
 			
 			Cursor testcode_cursor = context.getContentResolver().query(ContentUris.withAppendedId(FingerprintHandler.TEMPLATE_URI, TEST_CODE_FIXED_INDEX),
 					new String[]{"_type", "_component_name"}, null, null, null);
-			if(testcode_cursor.getCount() != 0){
+			int testcode_count = testcode_cursor != null ? testcode_cursor.getCount() : 0;
+			if(testcode_cursor != null) testcode_cursor.close();
+			if(testcode_count != 0){
 			
 				FingerprintHandler fingerprintHandler = new FingerprintHandler(context);
 				boolean isDeleted = fingerprintHandler.requestDeleteTemplate(TEST_CODE_FIXED_INDEX);

@@ -109,10 +109,12 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 			Message message = Message.obtain(null, PUBLISH_VERIFY);
 			message.arg1 = RESULT.RETRY_SECRET_MODE.ordinal();
 			LOGD(TAG, "onDestroy() secretMode " + message.arg1);
-			try {
-				messenger.send(message);
-			} catch (RemoteException e) {
-				e.printStackTrace();
+			if(messenger != null){
+				try {
+					messenger.send(message);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 			releaseFingerprint();
 		}else{
@@ -131,7 +133,7 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		LOGD(TAG, "onStartCommand() = " + intent.getAction());
+		LOGD(TAG, "onStartCommand() = " + (intent != null ? intent.getAction() : null));
 
 		if(intent != null){
 
@@ -211,6 +213,8 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 
 				LOGV(TAG, "LockScreen Verify");
 				
+				if(requester != null && requester.cancel()) requester = null;
+				mPerf.perfLockRelease();
 					initFingerprint();
 					
 				messenger = (Messenger)intent.getParcelableExtra("callbackMessenger");
@@ -431,6 +435,7 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 
 	private void sendMessage(Message message) {
 		LOGD(TAG, "sendMessage()  message :" + message);
+		if(messenger == null) return;
 		try {
 			messenger.send(message);
 		} catch (RemoteException e) {

@@ -58,6 +58,12 @@ public class FingerScanLcdObserverService extends Service {
         // move to the manifest.
         registerReceiver(mReceiver, screenOnfilter);
     }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
     
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 

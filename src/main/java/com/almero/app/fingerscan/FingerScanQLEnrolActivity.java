@@ -48,6 +48,7 @@ import com.almero.app.fingerscan.item.DialogItem;
 import com.almero.app.fingerscan.widget.ApplinkList;
 import com.almero.app.fingerscan.widget.FingerEx;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 	private DialogItem[] AppAddItemList;
 	private DialogItem[] AppRemoveItemList;
 	private PendingIntent pendingIntent = null;
-	private HashMap<String, AppItem> applicationList = null;
+	private HashMap<String, AppItem> applicationList = new HashMap<String, AppItem>();
 
 	private AppLoader appLoader = null;
 	private FingerprintHandler fingerprintHandler = null;
@@ -141,7 +142,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 						@Override
 						public void onCancel(DialogInterface paramDialogInterface) {
 							// Backing out of the progress dialog cancels the load. onCancelled
-							// then runs instead of onPostExecute, and applicationList is not set.
+							// then runs instead of onPostExecute, and applicationList stays empty.
 							cancel(true);
 						}
 					});
@@ -159,6 +160,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			updateFingerDrawable();
 
 			super.onCancelled();
 		}
@@ -599,6 +601,11 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 				
 				if (data != null) {
 					bitmap = BitmapFactory.decodeStream(data);
+					try {
+						data.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -752,16 +759,14 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 					}
 				}
 
-				// _type 1: fingerprint only, 2: linked application
+				// _type 2: linked application. A fingerprint-only finger (_type 1) links no app, so
+				// nothing is checked.
 				switch (targetAppType) {
-				case 1:
-					AppLinkListView.setItemChecked(0, true);
-					break;
 				case 2:
 					int itemCount = adapter.getCount();
 					int idx;
 
-					for (idx = 1; idx < itemCount; idx++) {
+					for (idx = 0; idx < itemCount; idx++) {
 						AppItem appItem = adapter.getItem(idx);
 						if (appItem.componentName.equals(targetComponentName)) {
 							AppLinkListView.setItemChecked(idx, true);

@@ -104,7 +104,7 @@ public class TestMenuEnrolActivity extends Activity implements FingerprintHandle
 
 		Window mWindow = getWindow();
 		WindowManager.LayoutParams lp = mWindow.getAttributes();
-		lp.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+		lp.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 		mWindow.setAttributes(lp);
 
 		mContext = this;

@@ -28,12 +28,13 @@ public class TestMenuSetSecurityLevelActivity extends Activity implements RadioG
 		
 		Window mWindow = getWindow();
 		WindowManager.LayoutParams lp = (WindowManager.LayoutParams)mWindow.getAttributes();
-		lp.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
+		lp.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
 		mWindow.setAttributes(lp);
 		
 		fingerprintHandler = new FingerprintHandler();
 		
 		mCurrentLevel = fingerprintHandler.getSecurityLevel();
+		mSetLevel = mCurrentLevel;
 		
 		Log.v(TAG, "Current Level = "+mCurrentLevel);
 		

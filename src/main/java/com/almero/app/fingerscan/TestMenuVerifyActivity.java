@@ -97,7 +97,7 @@ public class TestMenuVerifyActivity extends Activity implements FingerprintHandl
 
 		Window mWindow = getWindow();
 		WindowManager.LayoutParams lp = (WindowManager.LayoutParams)mWindow.getAttributes();
-		lp.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
+		lp.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
 		mWindow.setAttributes(lp);
 		
 		mContext = this;

@@ -74,8 +74,12 @@ public class TestSensorOnOffActivity extends Activity implements CompoundButton.
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		
 		if(isChecked) {
-			sensor_on_time = Integer.parseInt(onTimeEV.getText().toString());
-			sensor_off_time = Integer.parseInt(offTimeEV.getText().toString());
+			try {
+				sensor_on_time = Integer.parseInt(onTimeEV.getText().toString());
+				sensor_off_time = Integer.parseInt(offTimeEV.getText().toString());
+			} catch (NumberFormatException e) {
+				sensor_on_time = 0;
+			}
 			if(sensor_on_time <= 0) {
 				Toast.makeText(this, "Sensor on time is wrong!!", Toast.LENGTH_SHORT).show();
 				onoffBtn.setChecked(false);
@@ -114,6 +118,8 @@ public class TestSensorOnOffActivity extends Activity implements CompoundButton.
 				setResult(RESULT_CANCELED);
 				finish();
 				break;
+			default:
+				return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -115,6 +115,20 @@ public class QuickLauncherTest {
     }
 
     @Test
+    public void enrolAfterLoadingCancelledShowsFingersAndAnEmptyAppList() {
+        Fingers.enrol(7, "thumb", 2, NOTES.flattenToString());
+        ShadowPausedAsyncTask.overrideExecutor(loading -> { });
+        FingerScanQLEnrolActivity a = Robolectric.buildActivity(FingerScanQLEnrolActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FingerEx.StatementType.APPLICATION_BUTTON, rightFinger(a, 7).getCurrentButtonState());
+
+        rightFinger(a, 7).performClick();
+        choose(R.id.AppAssignListView, 0);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.AppLinkListView)).getCount());
+    }
+
+    @Test
     public void verifyLinkedFingerStartsItsApp() {
         Fingers.enrol(7, "thumb", 2, NOTES.flattenToString());
         FingerScanQLVerifyActivity a = Robolectric.buildActivity(FingerScanQLVerifyActivity.class).setup().get();

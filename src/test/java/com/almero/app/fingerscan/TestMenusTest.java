@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -115,6 +116,7 @@ public class TestMenusTest {
     public void verifySwipeDrawsCapturedImageAndShowsResult() {
         Fingers.enrol(9, "thumb");
         TestMenuVerifyActivity a = Robolectric.buildActivity(TestMenuVerifyActivity.class).setup().get();
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
         assertTrue(FingerprintHandler.swipe("index"));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.verify_mismatch), ShadowToast.getTextOfLatestToast());
@@ -138,6 +140,22 @@ public class TestMenusTest {
             if (Color.luminance(screen.getPixel(x, y)) > Color.luminance(brightest)) brightest = screen.getPixel(x, y);
         }
         assertTrue(Fingers.contrast(brightest, screen.getPixel(at[0] + 1, y)) >= 3);
+        // Drawn at its own size, centred: the row through the view's middle spans as the image's middle row does.
+        int first = -1, last = -1, from = -1, to = -1;
+        for (int x = 0; x < view.getWidth(); x++) {
+            if (Fingers.contrast(screen.getPixel(at[0] + x, y), screen.getPixel(at[0] + 1, y)) >= 2) {
+                if (first < 0) first = x;
+                last = x;
+            }
+        }
+        for (int x = 0; x < image.getWidth(); x++) {
+            if (Color.alpha(image.getPixel(x, image.getHeight() / 2)) > 0) {
+                if (from < 0) from = x;
+                to = x;
+            }
+        }
+        assertEquals(to - from, last - first, 2);
+        assertEquals(view.getWidth() / 2 - image.getWidth() / 2 + from, first, 2);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("error_code", -1));
@@ -154,6 +172,8 @@ public class TestMenusTest {
 
         a = Robolectric.buildActivity(TestMenuSetSecurityLevelActivity.class).setup().get();
         assertEquals(View.GONE, a.findViewById(R.id.low_level).getVisibility());
+        a.findViewById(R.id.button_ok).performClick(); // no choice keeps the current level
+        assertEquals(1, new FingerprintHandler().getSecurityLevel());
     }
 
     @Test
@@ -175,13 +195,16 @@ public class TestMenusTest {
     }
 
     @Test
-    public void sensorOnTimeZeroShowsToastAndUnchecksToggle() {
+    public void sensorOnTimeZeroOrEmptyShowsToastAndUnchecksToggle() {
         TestSensorOnOffActivity a = Robolectric.buildActivity(TestSensorOnOffActivity.class).setup().get();
         ToggleButton toggle = (ToggleButton) a.findViewById(R.id.on_off);
         toggle.setChecked(true);
         assertEquals("Sensor on time is wrong!!", ShadowToast.getTextOfLatestToast());
         assertFalse(toggle.isChecked());
         assertEquals("Sensor off", text(a, R.id.description));
+        ((EditText) a.findViewById(R.id.ev_on_time)).setText("");
+        toggle.setChecked(true);
+        assertFalse(toggle.isChecked());
     }
 
     @Test

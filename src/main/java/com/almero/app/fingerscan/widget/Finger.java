@@ -83,13 +83,12 @@ public class Finger extends View {
         Drawable drawable2 = a.getDrawable(2);
         setLinkedAppDrawable(drawable2);
 
-        // An absent size or padding reads as 0 and replaces the field default through the setter,
-        // so the default of 32 then no longer applies.
-        int w = a.getDimensionPixelSize(4, 0);
+        // An absent size or padding keeps the field default (32 x 32, 12 from the top).
+        int w = a.getDimensionPixelSize(4, linkedAppWidth);
         setLinkedAppWidth(w);
-        int h = a.getDimensionPixelSize(5, 0);
+        int h = a.getDimensionPixelSize(5, linkedAppHeight);
         setLinkedAppHeight(h);
-        int top = a.getDimensionPixelSize(3, 0);
+        int top = a.getDimensionPixelSize(3, linkedAppPaddingTop);
         setLinkedAppPaddingTop(top);
 
         // A zero id means the attribute is absent, and the DecelerateInterpolator defaults stay.

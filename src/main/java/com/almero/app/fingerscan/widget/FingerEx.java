@@ -84,8 +84,11 @@ public class FingerEx extends ImageButton {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Recycles the bitmap passed to setbitmapDrawable, so that bitmap cannot be used after
-        // detach.
+        // Recycles the bitmap passed to setbitmapDrawable and drops the drawable over it, so that
+        // bitmap is not drawn after detach.
+        if (mImageBitmap != null) {
+            linkedAppDrawable = null;
+        }
         recycleBitmap();
         if(linkedAppDrawable != null) {
             linkedAppDrawable.setCallback(null);

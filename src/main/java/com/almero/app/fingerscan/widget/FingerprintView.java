@@ -107,10 +107,8 @@ public class FingerprintView extends View {
             if(w > 0) {
                 int h = getHeight();
                 dstRect.set(0, 0, w, h);
-                // Insets use a third of the difference: a 300 px view and a 120 px source give 60
-                // px insets and a 180 px wide destination. The next size change recomputes with
-                // halves.
-                dstRect.inset((w-srcRect.width())/3, (h-srcRect.height())/3);
+                // Centred at the source's size, as in onSizeChanged.
+                dstRect.inset((w-srcRect.width())/2, (h-srcRect.height())/2);
             }
             isInvalidate = true;
         }
@@ -148,9 +146,10 @@ public class FingerprintView extends View {
             }
         }
 
+        boolean written;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            captureBitmap.compress(format, 100, out);
+            written = captureBitmap.compress(format, 100, out);
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,6 +158,6 @@ public class FingerprintView extends View {
             // Recycled on success and on failure alike.
             captureBitmap.recycle();
         }
-        return true;
+        return written;
     }
 }

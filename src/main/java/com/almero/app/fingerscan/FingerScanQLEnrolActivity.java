@@ -759,9 +759,11 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 					}
 				}
 
-				// _type 2: linked application. A fingerprint-only finger (_type 1) links no app, so
-				// nothing is checked.
+				// _type 1: fingerprint only, 2: linked application
 				switch (targetAppType) {
+				case 1:
+					AppLinkListView.setItemChecked(0, true);
+					break;
 				case 2:
 					int itemCount = adapter.getCount();
 					int idx;

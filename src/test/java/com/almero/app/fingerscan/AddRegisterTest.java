@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 7: managing one hand (FingerScanAddRegisterActivity), with the real verify screen and the sensor stand-in's finger. */
+/** Managing one hand (FingerScanAddRegisterActivity), with the real verify screen and the sensor stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRegisterTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 4 and 6: choose the backup lock (PIN, password, pattern), change it, and the verify-backup screen. */
+/** Choose the backup lock (PIN, password, pattern), change it, and the verify-backup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupLockTest {
     private static final int[][] L_SHAPE = {{0, 0}, {0, 1}, {0, 2}, {1, 2}};

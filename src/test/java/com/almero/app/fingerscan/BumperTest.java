@@ -41,7 +41,7 @@ public class BumperTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 
     private void send(String bumper) {

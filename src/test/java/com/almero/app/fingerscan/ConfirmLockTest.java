@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 5: confirm the backup lock (PIN, password, pattern) and, after five misses, the account fallback. */
+/** Confirm the backup lock (PIN, password, pattern) and, after five misses, the account fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmLockTest {
     private static final int REQUEST = 7;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: enrol a finger through FingerScanRegisterActivity, with the sensor stand-in's finger. */
+/** Enrol a finger through FingerScanRegisterActivity, with the sensor stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolTest {
     private static final String MODE = "key_Mode_type";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the paged help (FingerScanHelpActivity). */
+/** The paged help (FingerScanHelpActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Quick launcher (jobs 17 and 18): link an app to an enrolled finger, then launch it with that finger. */
+/** Quick launcher: link an app to an enrolled finger, then launch it with that finger. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLauncherTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Job 8: reset (FingerScanResetActivity), with the real verify screen and the sensor stand-in's finger. */
+/** Reset (FingerScanResetActivity), with the real verify screen and the sensor stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 

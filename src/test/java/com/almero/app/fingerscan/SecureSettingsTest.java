@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the security overview's rows (secret mode, lock screen, secret box, messages) and clicks. */
+/** The security overview's rows (secret mode, lock screen, secret box, messages) and clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureSettingsTest {
 

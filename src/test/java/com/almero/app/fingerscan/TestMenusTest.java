@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The factory test menus (jobs 19 to 24), each started as its own activity, with the stand-in's finger. */
+/** The factory test menus, each started as its own activity, with the stand-in's finger. */
 @RunWith(RobolectricTestRunner.class)
 public class TestMenusTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: verify a finger for a caller, FingerScanActivity then FingerScanVerifyActivity. */
+/** Verify a finger for a caller, FingerScanActivity then FingerScanVerifyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
     private static final int VERIFY_OK = 31;

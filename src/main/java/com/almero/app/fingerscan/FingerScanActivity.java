@@ -149,10 +149,9 @@ public class FingerScanActivity extends Activity {
 		LOGD(TAG, "onActivityResult() resultCode :" + resultCode);
 		LOGD(TAG,"");
 
-		// 20: bumper was removed
-		if (resultCode == 20) {
+		if (resultCode == FingerScanUtil.RESULT_BUMPER_OFF) {
 			LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-			setResult(20);
+			setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 			finish();
 		} else if (requestCode == REQUEST_VERIFY) {
 			switch (resultCode) {			
@@ -186,9 +185,9 @@ public class FingerScanActivity extends Activity {
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 				break;
-			case 20:
+			case FingerScanUtil.RESULT_BUMPER_OFF:
 				LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-				setResult(20);
+				setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 				finish();
 				break;
 			}
@@ -378,7 +377,7 @@ public class FingerScanActivity extends Activity {
 	 */
 	public void interrupted() {
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 }

@@ -151,8 +151,7 @@ public class FingerScanCancelRegisterDialog extends Activity {
 	 */
 	public void interrupted() {
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		// 20: bumper-off result code
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 }

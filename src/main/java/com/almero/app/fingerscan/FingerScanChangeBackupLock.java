@@ -52,10 +52,9 @@ public class FingerScanChangeBackupLock extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		LOGD(TAG, "onActivityResult() ");
-		// 20: bumper-off result code
-		if(resultCode == 20){
+		if(resultCode == FingerScanUtil.RESULT_BUMPER_OFF){
 			LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-			setResult(20);
+			setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 			finish();
 		}else {
 			if (requestCode == REQUEST_VERIFY) {

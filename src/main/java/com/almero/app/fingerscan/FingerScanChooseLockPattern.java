@@ -81,8 +81,7 @@ public class FingerScanChooseLockPattern extends PreferenceActivity {
 
 	public void interrupted(){
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		// 20: RESULT_BUMPER_OFF
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 	/**

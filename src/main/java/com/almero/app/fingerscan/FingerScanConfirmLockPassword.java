@@ -276,9 +276,9 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
         		case Activity.RESULT_CANCELED:
                     LOGV(TAG, "onActivityResult() CANCELED : ");
         			break;
-        		case 20:
+        		case FingerScanUtil.RESULT_BUMPER_OFF:
                     LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-        			getActivity().setResult(20);
+        			getActivity().setResult(FingerScanUtil.RESULT_BUMPER_OFF);
                 	getActivity().finish();
         			break;
                 }
@@ -353,7 +353,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
 
 	public void interrupted(){
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 }

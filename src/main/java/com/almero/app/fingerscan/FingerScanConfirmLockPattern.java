@@ -118,8 +118,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 	
 	public void interrupted(){
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		// 20: RESULT_BUMPER_OFF
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 	/**
@@ -413,10 +412,9 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 					case RESULT_CANCELED:
 						LOGV(TAG, "onActivityResult() CANCELED : ");
 						break;
-					// 20: RESULT_BUMPER_OFF
-					case 20:
+					case FingerScanUtil.RESULT_BUMPER_OFF:
 						LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-						getActivity().setResult(20);
+						getActivity().setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 						getActivity().finish();
 						break;
 					default:

@@ -369,7 +369,7 @@ public class FingerScanHelpActivity extends Activity {
     public void interrupted() {
         LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
         // The caller gets result code 20 instead of RESULT_CANCELED.
-        setResult(20);
+        setResult(FingerScanUtil.RESULT_BUMPER_OFF);
         if (mMode != TYPE_SETTINGS_REGISTER) {
             ;
         }

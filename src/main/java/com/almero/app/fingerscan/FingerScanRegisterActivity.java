@@ -361,12 +361,12 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
                 finish();
                 break;
 
-            // The child returned 20, the same value interrupted() uses, so the just-enrolled
-            // template is removed and 20 is passed up.
-            case RESULT_FINGER_SCAN_BACKUP_LOCK:
+            // The child returned RESULT_BUMPER_OFF, the same code interrupted() uses, so the
+            // just-enrolled template is removed and the code is passed up.
+            case FingerScanUtil.RESULT_BUMPER_OFF:
                 LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF : ");
                 removeFingerPrintIndex(fingerIndex);
-                setResult(RESULT_FINGER_SCAN_BACKUP_LOCK);
+                setResult(FingerScanUtil.RESULT_BUMPER_OFF);
                 if(mMode != TYPE_SETTINGS_REGISTER) {
                 }
                 finish();
@@ -1591,12 +1591,9 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
         }
     };
 
-    /**
-     * 20 is the same value as RESULT_FINGER_SCAN_BACKUP_LOCK.
-     */
     public void interrupted() {
         LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-        setResult(20);
+        setResult(FingerScanUtil.RESULT_BUMPER_OFF);
         finish();
     }
 }

@@ -626,7 +626,7 @@ public class FingerScanSecureSettingsActivity extends PreferenceActivity {
 	 */
 	public void interrupted(){
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 

@@ -915,7 +915,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 
 	public void interrupted() {
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 
@@ -1024,9 +1024,9 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 
 		LOGD(TAG, "onActivityResult() resultCode :" + resultCode);
 
-		if(resultCode == 20) { 
+		if(resultCode == FingerScanUtil.RESULT_BUMPER_OFF) { 
 			LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF");
-			setResult(20);
+			setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 			finish();
 			return;
 		}

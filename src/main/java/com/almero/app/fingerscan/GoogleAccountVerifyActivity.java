@@ -415,8 +415,7 @@ public class GoogleAccountVerifyActivity extends Activity implements View.OnClic
 	 */
 	public void interrupted() {
 		LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
-		// result code for bumper off
-		setResult(20);
+		setResult(FingerScanUtil.RESULT_BUMPER_OFF);
 		finish();
 	}
 	

@@ -357,8 +357,7 @@ public class FingerScanActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 0: bumper disconnected
-		if (mFingerUtil.getFingerScanBumperState(mContext) == 0) 
+		if (mFingerUtil.getFingerScanBumperState(mContext) == mFingerUtil.BUMPER_STATE_OFF) 
 			interrupted();
 		// Registering in onResume pairs with unregistering in onPause. Registration still happens
 		// after interrupted(), because unregistering a receiver that was never registered throws.

@@ -703,7 +703,7 @@ public class FingerScanAddRegisterActivity extends Activity {
         // KEY_FROM_BUMPER_OFF set.
         int state = mFingerUtil.getFingerScanBumperState(mContext);
         // bumper 상태가 off(0)이면 종료
-        if(state == 0 && mFromBumperOff == false){
+        if(state == mFingerUtil.BUMPER_STATE_OFF && mFromBumperOff == false){
             interrupted();
         }
         // Registered here and removed in onPause so the pair stays balanced; unregistering a

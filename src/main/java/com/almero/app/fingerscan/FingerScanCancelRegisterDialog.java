@@ -119,7 +119,7 @@ public class FingerScanCancelRegisterDialog extends Activity {
 		// missed; the receiver exists only between onResume and onPause.
 		super.onResume();
 		// A bumper state of 0 means the bumper is off
-		if (mFingerUtil.getFingerScanBumperState(mContext) == 0) {
+		if (mFingerUtil.getFingerScanBumperState(mContext) == mFingerUtil.BUMPER_STATE_OFF) {
 			interrupted();
 		}
 		// This is registered even after interrupted() so that the unregister in onPause always has

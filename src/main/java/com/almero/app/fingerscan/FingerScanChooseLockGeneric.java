@@ -514,8 +514,7 @@ if(resultCode == FingerScanUtil.RESULT_BUMPER_OFF) {
         isClickable=true;
         
         int state = mFingerUtil.getFingerScanBumperState(this);
-		// 0: bumper off
-		if(state == 0) {
+		if(state == mFingerUtil.BUMPER_STATE_OFF) {
 			interrupted();
 		}
 		this.registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());

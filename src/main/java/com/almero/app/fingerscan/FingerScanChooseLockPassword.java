@@ -237,7 +237,7 @@ public class FingerScanChooseLockPassword extends PreferenceActivity {
         super.onResume();
 
         int bumperState = mFingerUtil.getFingerScanBumperState(this);
-        if (bumperState == 0 &&  mBumperState == true) {
+        if (bumperState == mFingerUtil.BUMPER_STATE_OFF &&  mBumperState == true) {
             interrupted();
         }
         registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());

@@ -57,8 +57,7 @@ public class FingerScanChooseLockPattern extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		int state = mFingerUtil.getFingerScanBumperState(this);
-		// 0: bumper off
-		if(state == 0 && mBumperState)
+		if(state == mFingerUtil.BUMPER_STATE_OFF && mBumperState)
 			interrupted();
 		registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());
 	}

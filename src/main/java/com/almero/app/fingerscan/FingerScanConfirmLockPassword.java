@@ -339,7 +339,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
 		super.onResume();
 
 		int bumperState = mFingerUtil.getFingerScanBumperState(mContext);
-		if (bumperState == 0 &&  mBumperState == true) {
+		if (bumperState == mFingerUtil.BUMPER_STATE_OFF &&  mBumperState == true) {
 			interrupted();
 		}
 		registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());

@@ -92,8 +92,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 		// Finishes only if the bumper was on at launch (mBumperState) and is off now. This catches
 		// a change that happened while paused, when the receiver was unregistered.
 		int state = mFingerUtil.getFingerScanBumperState(mContext);
-		// 0: bumper off
-		if(state == 0 && mBumperState)
+		if(state == mFingerUtil.BUMPER_STATE_OFF && mBumperState)
 			interrupted();
 		// Registered here and unregistered in onPause, so broadcasts are handled only while in the
 		// foreground.

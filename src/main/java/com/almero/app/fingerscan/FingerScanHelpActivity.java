@@ -243,7 +243,7 @@ public class FingerScanHelpActivity extends Activity {
     public void onResume() {
         super.onResume();
         // A bumper state of 0 ends the activity at once, except in settings help mode.
-        if (mFingerUtil.getFingerScanBumperState(mContext) == 0 &&
+        if (mFingerUtil.getFingerScanBumperState(mContext) == mFingerUtil.BUMPER_STATE_OFF &&
                 mMode != TYPE_SETTINGS_HELP) {
             interrupted();
         }

@@ -467,7 +467,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
 
         // Bumper state 0 ends the activity with result 20, but the rest of this method still runs.
         int state = mFingerUtil.getFingerScanBumperState(mContext);
-        if(state == 0) {
+        if(state == mFingerUtil.BUMPER_STATE_OFF) {
             interrupted();
         }
 

@@ -398,7 +398,7 @@ public class FingerScanResetActivity extends Activity {
 		FingerprintHandler fingerprintHandler = new FingerprintHandler(this);
 		boolean checkResetFingerPrint = true;
 		
-		int bumper_state = SystemProperties.getInt("persist.finger.bumper.state", 0);	
+		int bumper_state = SystemProperties.getInt("persist.finger.bumper.state", mFingerUtil.BUMPER_STATE_OFF);	
 		
 		ArrayList<String> indexArray = mFingerUtil.getFingerScanIndexArray(mContext);
 		
@@ -415,7 +415,7 @@ public class FingerScanResetActivity extends Activity {
 				// The property defaults to 0 when unset. In that case only the provider row is
 				// deleted and no template delete is requested. Failures here are logged only, with
 				// no toast.
-				if (bumper_state == 0) {
+				if (bumper_state == mFingerUtil.BUMPER_STATE_OFF) {
 					LOGV(TAG, "bumper_state == 0, getContentResolver().delete");
 					int deleteCount = getContentResolver().delete(
 							ContentUris.withAppendedId(
@@ -491,7 +491,7 @@ public class FingerScanResetActivity extends Activity {
 		FingerprintHandler fingerprintHandler = new FingerprintHandler(this);
 		boolean checkResetFingerPrint = true;
 		
-		int bumper_state = SystemProperties.getInt("persist.finger.bumper.state", 0);
+		int bumper_state = SystemProperties.getInt("persist.finger.bumper.state", mFingerUtil.BUMPER_STATE_OFF);
 		
 		ArrayList<String> indexArray = mFingerUtil.getFingerScanIndexArray(mContext);
 		
@@ -504,7 +504,7 @@ public class FingerScanResetActivity extends Activity {
 			if (index >= 5 && index < 10) {
 				LOGV(TAG, "DIALOG_ITEM_REMOVE fingerIndex : " + index);
 
-				if (bumper_state == 0) {
+				if (bumper_state == mFingerUtil.BUMPER_STATE_OFF) {
 					LOGV(TAG, "bumper_state == 0, getContentResolver().delete");
 					int deleteCount = getContentResolver().delete(
 							ContentUris.withAppendedId(

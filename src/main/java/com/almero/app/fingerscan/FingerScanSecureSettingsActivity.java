@@ -308,11 +308,10 @@ public class FingerScanSecureSettingsActivity extends PreferenceActivity {
 		LOGV(TAG, "onResume()");
 		super.onResume();
 
-		// 0: bumper is off
 		int state = mFingerUtil.getFingerScanBumperState(mContext);
 		// interrupted() finishes the activity but does not return here. The receiver is still
 		// registered below, so onPause can unregister it.
-		if (state == 0) {
+		if (state == mFingerUtil.BUMPER_STATE_OFF) {
 			interrupted();
 		}
 

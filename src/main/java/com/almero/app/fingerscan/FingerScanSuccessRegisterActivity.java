@@ -99,7 +99,7 @@ public class FingerScanSuccessRegisterActivity extends Activity implements View.
         super.onResume();
         // Leave at once if the bumper is already detached (state 0),
         // then watch for bumper state changes
-        if ( mFingerUtil.getFingerScanBumperState(mContext) == 0)
+        if ( mFingerUtil.getFingerScanBumperState(mContext) == mFingerUtil.BUMPER_STATE_OFF)
         	interrupted();
         
         registerReceiver(mBumperStateReceiver, mFingerUtil.getBumperIntentFilter());

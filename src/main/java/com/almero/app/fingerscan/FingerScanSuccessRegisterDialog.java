@@ -179,7 +179,7 @@ public class  FingerScanSuccessRegisterDialog extends Activity {
         super.onResume();
         // Leave at once if the bumper is already detached (state 0),
         // then watch for bumper state changes
-        if ( mFingerUtil.getFingerScanBumperState(mContext) == 0)
+        if ( mFingerUtil.getFingerScanBumperState(mContext) == mFingerUtil.BUMPER_STATE_OFF)
         	interrupted();
         
         // While the password screen is in front this activity is paused and unregistered, so

@@ -539,7 +539,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 
 		// Controll Bumper Cover
 		int state = mFingerUtil.getFingerScanBumperState(mContext);
-		if (state == 0) { // bumper off
+		if (state == mFingerUtil.BUMPER_STATE_OFF) {
 			interrupted();
 		}
 

@@ -287,8 +287,7 @@ public class GoogleAccountVerifyActivity extends Activity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 		int bumperState = mFingerUtil.getFingerScanBumperState(mContext);
-		// 0: bumper is off
-		if ((bumperState == 0) && mIsBumper) {
+		if ((bumperState == mFingerUtil.BUMPER_STATE_OFF) && mIsBumper) {
 			// If bumper mode was requested but the bumper is already off, the screen closes with
 			// code 20.
 			interrupted();

@@ -332,7 +332,7 @@ public class FingerScanAddRegisterActivity extends Activity {
 
                 final String[] mChooseFingerItem = getResources().getStringArray(R.array.choose_fingerscan);
 
-                builder = new AlertDialog.Builder(this, 4);
+                builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
                 builder.setTitle(R.string.popup_fingerprint_options);
                 builder.setItems(mChooseFingerItem, new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class FingerScanAddRegisterActivity extends Activity {
                 break;
 
             case DIALOG_MAX_RECOGNITION_RATE:
-                builder = new AlertDialog.Builder(mContext, 4);
+                builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 builder.setTitle(mContext.getString(R.string.popup_improve_recognition_rate_title));
                 builder.setMessage(mContext.getString(R.string.popup_max_recognition_rate_sub));
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -482,7 +482,7 @@ public class FingerScanAddRegisterActivity extends Activity {
                     message = getString(R.string.popup_improve_recognition_rate_sub, leftRemainCount);
                 }
 
-                builder = new AlertDialog.Builder(mContext, 4);
+                builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 builder.setTitle(mContext.getString(R.string.popup_improve_recognition_rate_title));
                 builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -517,7 +517,7 @@ public class FingerScanAddRegisterActivity extends Activity {
                 break;
             case DIALOG_USED_KEYGUARD:
                 String message2 = mContext.getString(R.string.popup_remove_msg);
-                builder = new AlertDialog.Builder(mContext, 4);
+                builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 builder.setTitle(mContext.getString(R.string.popup_remove_title));
                 builder.setMessage(message2);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -543,7 +543,7 @@ public class FingerScanAddRegisterActivity extends Activity {
 
                     final String[] mDelete = {getResources().getString(R.string.fingerscan_dlg_delete)};
 
-                    builder = new AlertDialog.Builder(this, 4);
+                    builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
                     builder.setTitle(R.string.popup_fingerprint_options);
                     builder.setItems(mDelete, new DialogInterface.OnClickListener() {

@@ -289,7 +289,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
 
         private void showCreateDialog(){
 
-	        AlertDialog.Builder alert_confirm = new AlertDialog.Builder(mContext, 4);
+	        AlertDialog.Builder alert_confirm = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 	        alert_confirm.setMessage(R.string.confirm_password_msg).setTitle(R.string.confirm_password_title)
                     .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {

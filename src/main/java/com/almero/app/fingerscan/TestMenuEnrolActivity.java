@@ -440,7 +440,7 @@ public class TestMenuEnrolActivity extends Activity implements FingerprintHandle
 
 	private void  showEmptyDataDlg() {
 		Log.d(TAG, "showEmptyDataDlg()");
-		AlertDialog.Builder deleteContactsDlg = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder deleteContactsDlg = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 		deleteContactsDlg.setTitle(R.string.empty_test_data_dlg_titile);
 		deleteContactsDlg.setMessage(R.string.empty_test_data_dlg_message);

@@ -111,8 +111,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
             mPasswordEntry.addTextChangedListener(this);
 
             mHeaderText = (TextView) view.findViewById(R.id.headerText);
-            // backup lock type 3 is an alphanumeric password, anything else a PIN
-            final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == 3;
+            final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == mFingerUtil.FINGERPRINT_BACKUPLOCK_PASSWORD;
 
             mHeaderText.setText(isAlpha ? R.string.lockpassword_confirm_your_password_header
                     : R.string.lockpassword_confirm_your_pin_header);
@@ -184,7 +183,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
             if (left <= 0) {
                 return;
             }
-            final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == 3;
+            final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == mFingerUtil.FINGERPRINT_BACKUPLOCK_PASSWORD;
             mHandler.removeCallbacksAndMessages(null);
             mPasswordEntry.setText(null);
             mPasswordEntry.setEnabled(false);
@@ -231,7 +230,7 @@ public class FingerScanConfirmLockPassword extends PreferenceActivity{
         }
 
         private void showError(int msg) {
-        	final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == 3;
+        	final boolean isAlpha = mFingerUtil.getFingerScanBackupLock(getActivity()) == mFingerUtil.FINGERPRINT_BACKUPLOCK_PASSWORD;
             mHeaderText.setText(msg);
             mPasswordEntry.setText(null);
             mHandler.postDelayed(new Runnable() {

@@ -434,7 +434,7 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent();
-							intent.setClassName("com.almero.app.fingerscan", "com.almero.app.fingerscan.GoogleAccountVerifyActivity");
+							intent.setClassName(PACKAGE_NAME, ACTIVITY_GOOGLE_ACCOUNT);
 							intent.putExtra("fingerscan_bumper_state", mBumperState);
 							intent.putExtra("new_register", mNewRegister);
 							// Started from the fragment, so the result comes back to the

@@ -287,7 +287,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 	 * Acts only on child 0, so with two hand layouts the flipper never wraps around.
 	 */
 	private void MoveNextView() {
-		if (Content.getDisplayedChild() == 0) {
+		if (Content.getDisplayedChild() == LEFT_HAND_VIEW) {
 			Content.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.appear_from_right));
 			Content.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -301,7 +301,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 	 * Acts only on child 1, the counterpart of MoveNextView.
 	 */
 	private void MovewPreviousView() {
-		if (Content.getDisplayedChild() == 1) {
+		if (Content.getDisplayedChild() == RIGHT_HAND_VIEW) {
 			Content.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.appear_from_left));
 			Content.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -341,10 +341,10 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 
 	private void setCurrentHandlocat() {
 		switch (Content.getDisplayedChild()) {
-		case 0:
+		case LEFT_HAND_VIEW:
 			CurrentHand.setImageResource(R.drawable.btp_finger_page_left);
 			break;
-		case 1:
+		case RIGHT_HAND_VIEW:
 			CurrentHand.setImageResource(R.drawable.btp_finger_page_right);
 			break;
 		}

@@ -239,7 +239,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
 
         drawEnrolStepImageView(0);
 
-        setImage(1);
+        setImage(ANIM_START);
         setCurrentFlipState();
     }
 
@@ -383,7 +383,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
                 count = 0;
                 enrolCount = 0;
                 drawEnrolStepImageView(0);
-                setImage(1);
+                setImage(ANIM_START);
                 break;
             }
         }
@@ -396,7 +396,7 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
         enrolCount = 0;
         drawEnrolStepImageView(0);
         handleEnrolStep(0);
-        setImage(1);
+        setImage(ANIM_START);
     }
 
     @Override
@@ -770,8 +770,8 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
             if(SendMassgeHandler != null) {
                 SendMassgeHandler.removeMessages(MSG_SUCCESS_1SEC);
                 SendMassgeHandler.removeMessages(MSG_FAIL_2SEC);
-                // After one second the image goes back to the scan animation, and setImage(1) also
-                // restores the prompt text through setMode(mMode).
+                // After one second the image goes back to the scan animation, and
+                // setImage(ANIM_START) also restores the prompt text through setMode(mMode).
                 SendMassgeHandler.sendEmptyMessageDelayed(MSG_SUCCESS_1SEC, 1000);
             }
 
@@ -1466,11 +1466,11 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
 
             case MSG_SUCCESS_1SEC:
                 LOGD(TAG, "MSG_SUCCESS_1SEC");
-                setImage(1);
+                setImage(ANIM_START);
                 break;
             case MSG_FAIL_2SEC:
                 LOGD(TAG, "MSG_FAIL_2SEC");
-                setImage(1);
+                setImage(ANIM_START);
                 break;
             }
         }

@@ -461,7 +461,7 @@ public class FingerScanResetActivity extends Activity {
 			mFingerUtil.setFingerScanSound(mContext,true);
 			LOGV(TAG, "setFingerScanSound");
 
-			mFingerUtil.setFingerScanBackupLock(mContext, 0);
+			mFingerUtil.setFingerScanBackupLock(mContext, mFingerUtil.FINGERPRINT_BACKUPLOCK_UNLOCK);
 			LOGV(TAG, "setFingerScanBackupLock");
 
 			mFingerUtil.setFingerScanBackupLockPin(mContext, null);
@@ -547,7 +547,7 @@ public class FingerScanResetActivity extends Activity {
 				
 			mFingerUtil.setFingerScanSound(mContext,true);
 
-			mFingerUtil.setFingerScanBackupLock(mContext, 0);
+			mFingerUtil.setFingerScanBackupLock(mContext, mFingerUtil.FINGERPRINT_BACKUPLOCK_UNLOCK);
 
 			mFingerUtil.setFingerScanBackupLockPin(mContext, null);
 

@@ -637,7 +637,7 @@ public class FingerScanVerifyActivity extends Activity implements FingerprintHan
 		LOGV(TAG, "getFlipState() - " + getFlipState());
 		// flip cover check
 		int flipState = getFlipState();
-		if (flipState == 0) {
+		if (flipState == LID_CLOSED) {
 			SystemProperties.set(KEY_RUNNING_UI, "0");
 			if (requester != null && requester.cancel()) {
 				requester = null;

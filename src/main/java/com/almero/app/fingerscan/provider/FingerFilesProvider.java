@@ -154,10 +154,10 @@ public class FingerFilesProvider extends ContentProvider {
 		
 		Log.v(TAG, "backupLockState - " + backupLockState + " (0:disable 1:pin 2: pattern)");
 		
-		if (backupLockState == 2) {
-			String lockPin = mUtil.getFingerScanBackupLockPattern(getContext());
-			bundle.putString(KEY_FOR_BACKUP_LOCK_DATA, lockPin);
-		} else if (backupLockState == 1) {
+		if (backupLockState == mUtil.FINGERPRINT_BACKUPLOCK_PATTERN) {
+			String lockPattern = mUtil.getFingerScanBackupLockPattern(getContext());
+			bundle.putString(KEY_FOR_BACKUP_LOCK_DATA, lockPattern);
+		} else if (backupLockState == mUtil.FINGERPRINT_BACKUPLOCK_PIN) {
 			String lockPin = mUtil.getFingerScanBackupLockPin(getContext());
 			bundle.putString(KEY_FOR_BACKUP_LOCK_DATA, lockPin);
 		}
@@ -171,9 +171,9 @@ public class FingerFilesProvider extends ContentProvider {
 		String backupLockData = bundle.getString(KEY_FOR_BACKUP_LOCK_DATA);
 		
 		mUtil.setFingerScanBackupLock(getContext(), backupLockState);
-		if (backupLockState == 1) {
+		if (backupLockState == mUtil.FINGERPRINT_BACKUPLOCK_PIN) {
 			mUtil.setFingerScanBackupLockPin(getContext(), backupLockData);
-		} else if (backupLockState == 2) {
+		} else if (backupLockState == mUtil.FINGERPRINT_BACKUPLOCK_PATTERN) {
 			mUtil.setFingerScanBackupLockPattern(getContext(), mUtil.stringToPattern(backupLockData));
 		}
 	}

@@ -212,14 +212,14 @@ public class FingerSharedDataProvider extends ContentProvider{
 
 		    ContentValues values = new ContentValues();
 		    // Saved fingerprint
-			values.put(SharedDataColumn.TYPE, 1);
+			values.put(SharedDataColumn.TYPE, SAVED_FINGERPRINT);
 			values.put(SharedDataColumn.USED_FINGER_NAME, "");
 			values.put(SharedDataColumn.USED_FINGER_DATA, 0);
 			db.insert(SHARED_TABLE, null, values);
 
 			values.clear();
 			// Used fingerscan 
-            values.put(SharedDataColumn.TYPE, 2);
+            values.put(SharedDataColumn.TYPE, USED_FINGERSCAN);
             values.put(SharedDataColumn.USED_FINGER_NAME, "");
 			values.put(SharedDataColumn.USED_FINGER_DATA, 0);
 			db.insert(SHARED_TABLE, null, values);

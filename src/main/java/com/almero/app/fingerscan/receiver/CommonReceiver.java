@@ -98,7 +98,7 @@ public class CommonReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			mFingerUtil.setFingerScanBackupLock(context, 0);
+			mFingerUtil.setFingerScanBackupLock(context, mFingerUtil.FINGERPRINT_BACKUPLOCK_UNLOCK);
 			mFingerUtil.setFingerScanBackupLockPin(context, null);
 			mFingerUtil.setFingerScanBackupLockPattern(context, null);
 			mFingerUtil.setFingerScanBackupLockPassword(context, null);
@@ -126,7 +126,7 @@ public class CommonReceiver extends BroadcastReceiver {
 			boolean isEnrolled = mFingerUtil.checkFingerScan(context);
 			mFingerUtil.setFingerScanBumperState(context, CONNECTED);
 			LOGV(TAG, "checkbox state - " + state);
-			if(state != 1 && (!isEnrolled)){
+			if(state != CHECKED && (!isEnrolled)){
 				IFingerScanService service = IFingerScanService.Stub.asInterface(ServiceManager.getService("fingerscan"));
 				try {
 					if (service.onTestCode() || checkSetupWizardPkgName(context)) {
@@ -150,7 +150,7 @@ public class CommonReceiver extends BroadcastReceiver {
 			boolean isEnrolled = mFingerUtil.checkFingerScan(context);
 			mFingerUtil.setFingerScanBumperState(context, DISCONNECTED);
 			LOGV(TAG, "checkbox state - " + state);
-			if(state != 1 && isEnrolled){
+			if(state != CHECKED && isEnrolled){
 				Intent intentForBumper = new Intent();
 				intentForBumper.setClassName(context, DIALOG_BUMPER);
 				intentForBumper.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -431,7 +432,7 @@ public class FingerScanUtil {
                     Context.DEVICE_POLICY_SERVICE);
 
             try{
-                int result = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch", -2 );
+                int result = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch", UserHandle.USER_CURRENT);
                 LOGV(TAG,"result = "+result);
 
                 if(result == REAR_TOUCH_ON){
@@ -491,10 +492,10 @@ public class FingerScanUtil {
 
                     FingerprintHandler.enableSensor();
                     try{
-                        int result = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch", -2 );
+                        int result = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch", UserHandle.USER_CURRENT);
                         if(result == REAR_TOUCH_ON) {
                             if(firstboot){
-                                mode = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch_mode", -2);
+                                mode = Settings.System.getIntForUser(context.getContentResolver(), "rear_touch_mode", UserHandle.USER_CURRENT);
                                 LOGV(TAG,"Secure Setting Mode = "+mode);
                             }else{
                                 mode = FingerprintHandler.currentNaviMode();

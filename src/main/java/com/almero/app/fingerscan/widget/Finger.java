@@ -72,31 +72,26 @@ public class Finger extends View {
                 toggle();
             }
         });
-        // Read the styled attributes by index
+        // Read the styled attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Finger);
-        // Indices are positions within R.styleable.Finger and must follow its order: 0 close
-        // delta, 1 finger drawable, 2 linked app drawable, 3 padding top, 4 width, 5 height, 6 and
-        // 7 the open and close interpolators.
-        closeDelta = a.getDimensionPixelSize(0, -50);
-        Drawable drawable1 = a.getDrawable(1);
-        setFingerDrawable(drawable1);
-        Drawable drawable2 = a.getDrawable(2);
-        setLinkedAppDrawable(drawable2);
+        closeDelta = a.getDimensionPixelSize(R.styleable.Finger_closeDelta, -50);
+        setFingerDrawable(a.getDrawable(R.styleable.Finger_fingerDrawable));
+        setLinkedAppDrawable(a.getDrawable(R.styleable.Finger_linkedAppDrawable));
 
         // An absent size or padding keeps the field default (32 x 32, 12 from the top).
-        int w = a.getDimensionPixelSize(4, linkedAppWidth);
+        int w = a.getDimensionPixelSize(R.styleable.Finger_linkedAppWidth, linkedAppWidth);
         setLinkedAppWidth(w);
-        int h = a.getDimensionPixelSize(5, linkedAppHeight);
+        int h = a.getDimensionPixelSize(R.styleable.Finger_linkedAppHeight, linkedAppHeight);
         setLinkedAppHeight(h);
-        int top = a.getDimensionPixelSize(3, linkedAppPaddingTop);
+        int top = a.getDimensionPixelSize(R.styleable.Finger_linkedAppPaddingTop, linkedAppPaddingTop);
         setLinkedAppPaddingTop(top);
 
         // A zero id means the attribute is absent, and the DecelerateInterpolator defaults stay.
-        int openInterpID = a.getResourceId(6, 0);
+        int openInterpID = a.getResourceId(R.styleable.Finger_openInterpolator, 0);
         if(openInterpID > 0){
             setOpenInterpolator(AnimationUtils.loadInterpolator(getContext(), openInterpID));
         }
-        int closeInterpID = a.getResourceId(7, 0);
+        int closeInterpID = a.getResourceId(R.styleable.Finger_closeInterpolator, 0);
         if(closeInterpID > 0){
             setCloseInterpolator(AnimationUtils.loadInterpolator(getContext(), closeInterpID));
         }

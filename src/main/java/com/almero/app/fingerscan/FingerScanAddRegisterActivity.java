@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.SystemProperties;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -71,7 +70,6 @@ public class FingerScanAddRegisterActivity extends Activity {
     private final int DIALOG_MAX_RECOGNITION_RATE = 1;                 // 최대 등록 확인 다이얼로그
     private final int DIALOG_RECOGNITION_RATE = 2;                     // 지문 등록 인식률 향상 다이얼로그
     private final int DIALOG_USED_KEYGUARD = 3;                        // 지문 삭제 안내 다이얼로그
-    private static final String KEY_PROPERTY = "persist.finger.bumper.state";
 
     /**
      * Besides capping each hand at five, this value splits finger indices between the hands in
@@ -559,7 +557,6 @@ public class FingerScanAddRegisterActivity extends Activity {
                                 dialog.dismiss();
                                 showDialog(DIALOG_USED_KEYGUARD);
                             } else {
-                                SystemProperties.getInt(KEY_PROPERTY, 0);
                                 if(mMode == TYPE_SETTINGS_ADD_REGISTER_LEFT){
                                     LOGV(TAG,"TYPE_SETTINGS_REMOVE_REGISTER_LEFT");
                                     // Confirmation is started with the remove request codes, so

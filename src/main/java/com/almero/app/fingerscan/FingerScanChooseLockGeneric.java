@@ -574,7 +574,7 @@ if(resultCode == FingerScanUtil.RESULT_BUMPER_OFF) {
     
     private int insertDB(){
     	ContentValues valsForWrite = new ContentValues();
-    	valsForWrite.put("_type", Integer.valueOf(1));
+    	valsForWrite.put("_type", 1);
     	int count = 0;
     	
     	Cursor managedCursor = this.getApplicationContext().getContentResolver().query(FingerprintHandler.TEMPLATE_URI,

@@ -177,10 +177,9 @@ public class FingerScanConfirmLockPattern extends PreferenceActivity {
 			((LinearLayoutWithDefaultTouchRecepient) view.findViewById(R.id.topLayout))
 					.setDefaultTouchRecepient(mLockPatternView);
 			Intent intent = getActivity().getIntent();
-			Intent bumperIntent = getActivity().getIntent();
 			// Kept so it can be forwarded to GoogleAccountVerifyActivity. onResume also compares
 			// it against the live bumper state.
-			mBumperState = bumperIntent.getBooleanExtra("fingerscan_bumper_state", false);
+			mBumperState = intent.getBooleanExtra("fingerscan_bumper_state", false);
 			mWhichApp = getActivity().getIntent().getIntExtra("from_which_app",0);
 			mNewRegister = getActivity().getIntent().getBooleanExtra("new_register", false);
 			

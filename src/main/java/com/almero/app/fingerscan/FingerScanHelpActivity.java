@@ -112,7 +112,7 @@ public class FingerScanHelpActivity extends Activity {
     }
 
     private void init() {
-        dialogCustomSub = (View) getLayoutInflater().inflate(R.layout.layout_help,
+        dialogCustomSub = getLayoutInflater().inflate(R.layout.layout_help,
                 null);
 
         mStrTopTitle = getResources().getStringArray(R.array.top_msg_title);
@@ -370,9 +370,6 @@ public class FingerScanHelpActivity extends Activity {
         LOGV(TAG, "interrupted() - FingerScanUtil.RESULT_BUMPER_OFF");
         // The caller gets result code 20 instead of RESULT_CANCELED.
         setResult(FingerScanUtil.RESULT_BUMPER_OFF);
-        if (mMode != TYPE_SETTINGS_REGISTER) {
-            ;
-        }
         finish();
     }
     

@@ -367,8 +367,6 @@ public class FingerScanRegisterActivity extends Activity implements View.OnClick
                 LOGV(TAG, "onActivityResult() RESULT_BUMPER_OFF : ");
                 removeFingerPrintIndex(fingerIndex);
                 setResult(FingerScanUtil.RESULT_BUMPER_OFF);
-                if(mMode != TYPE_SETTINGS_REGISTER) {
-                }
                 finish();
                 break;
             }

@@ -51,8 +51,7 @@ public class FingerScanSecureSettingsPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		View view = super.onCreateView(parent);
-		return view;
+		return super.onCreateView(parent);
 	}
 
 	/**

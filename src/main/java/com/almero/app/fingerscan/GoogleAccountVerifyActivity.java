@@ -152,8 +152,7 @@ public class GoogleAccountVerifyActivity extends Activity implements View.OnClic
 		mHandler.sendEmptyMessageDelayed(CHECK_CORRESPOND, PROGRESS_BAR_TIMER);
 		
 		Bundle options = new Bundle();
-		String password = inputPassword;
-		options.putString(AccountManager.KEY_PASSWORD, password);
+		options.putString(AccountManager.KEY_PASSWORD, inputPassword);
 
 		// With a null Handler, the callback runs on the main thread. This makes setting
 		// mIsCorresponded and posting to mHandler happen on the UI thread.

@@ -27,7 +27,7 @@ public class TestMenuSetSecurityLevelActivity extends Activity implements RadioG
 		setContentView(R.layout.testmenu_fingerprint_set_level);
 		
 		Window mWindow = getWindow();
-		WindowManager.LayoutParams lp = (WindowManager.LayoutParams)mWindow.getAttributes();
+		WindowManager.LayoutParams lp = mWindow.getAttributes();
 		lp.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
 		mWindow.setAttributes(lp);
 		

@@ -96,7 +96,7 @@ public class TestMenuVerifyActivity extends Activity implements FingerprintHandl
 		setContentView(R.layout.verify_template);
 
 		Window mWindow = getWindow();
-		WindowManager.LayoutParams lp = (WindowManager.LayoutParams)mWindow.getAttributes();
+		WindowManager.LayoutParams lp = mWindow.getAttributes();
 		lp.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;	
 		mWindow.setAttributes(lp);
 		
@@ -106,11 +106,9 @@ public class TestMenuVerifyActivity extends Activity implements FingerprintHandl
 		final Intent intent = getIntent();
 		String title = null;
 		if (intent != null) {				
-			String action = intent.getAction();			
-			"btp.intent.action.verify".equals(action);
 			title = intent.getStringExtra("title");			
 			retryCount = intent.getIntExtra("max_retry", DEFAULT_MAX_RETRY);
-			resumeMessage = (Message)intent.getParcelableExtra("resumeMessage");
+			resumeMessage = intent.getParcelableExtra("resumeMessage");
 			if (resumeMessage != null) {
 				requestAction = ACTION.RESUME_MESSAGE;
 			}

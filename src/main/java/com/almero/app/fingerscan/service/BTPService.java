@@ -169,7 +169,7 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 
 				// keep the previous messenger so it can be restored if this request is rejected
 				backUpMessenger = messenger;
-				messenger = (Messenger) intent.getParcelableExtra("callbackMessenger");
+				messenger = intent.getParcelableExtra("callbackMessenger");
 				
 				lockFingerService = intent.getBooleanExtra("lockscreen_fingerservice", false); 
 				LOGE(TAG, "lockFingerService:"+lockFingerService);
@@ -217,7 +217,7 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 				mPerf.perfLockRelease();
 					initFingerprint();
 					
-				messenger = (Messenger)intent.getParcelableExtra("callbackMessenger");
+				messenger = intent.getParcelableExtra("callbackMessenger");
 
 				if(messenger != null){
 					LOGV(TAG, "Call request verify");
@@ -398,9 +398,6 @@ public class BTPService extends Service implements OnVerifyEventListener, OnSwip
 	@Override
 	public void OnVerify(RESULT verifyResult, int fingerIndex) {
 		LOGD(TAG, "OnVerify()");
-		int temp = 0;
-       
-        temp = verifyResult.SUCCESS.ordinal();
 		LOGD(TAG, "fingerIndex = " + fingerIndex);
 		LOGD(TAG, "result = " +verifyResult);
         if(verifyResult == RESULT.IGNORE_NOTIFY){

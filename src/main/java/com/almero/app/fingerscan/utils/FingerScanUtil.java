@@ -660,9 +660,7 @@ public class FingerScanUtil {
 
 	public ContextThemeWrapper getAlmeroContext(Context context){
 
-		ContextThemeWrapper pContext = new ContextThemeWrapper(context, 16974597);
-
-		return pContext;
+		return new ContextThemeWrapper(context, 16974597);
 	}
 	public boolean removeFingerPrintLeft(){
         LOGD(TAG,"removeFingerPrintLeft() ");

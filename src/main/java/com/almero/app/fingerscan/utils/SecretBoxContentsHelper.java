@@ -111,20 +111,15 @@ public class SecretBoxContentsHelper {
         final String AUDIO_RECODE_SELECT = "(mime_type=\"" + "audio/amr" + "\"" ;
         // The finished selection reads (mime_type="audio/amr" OR mime_type="audio/qcp" OR ... OR
         // mime_type="unknown") AND (is_music=1).
-        selection = new StringBuilder(
-                        String.valueOf(AUDIO_RECODE_SELECT)).append(" OR mime_type=\"").append("audio/qcp").append("\"").toString();
-        selection = new StringBuilder(
-                    String.valueOf(selection)).append(" OR mime_type=\"").append("audio/qcelp").append("\"").toString();
-        selection = new StringBuilder(
-                    String.valueOf(selection)).append(" OR mime_type=\"").append("audio/x-qcelp").append("\"").toString();
-        selection = new StringBuilder(
-                    String.valueOf(selection)).append(" OR mime_type=\"").append("audio/mp4").append("\"").toString();
-        selection = new StringBuilder(
-                    String.valueOf(selection)).append(" OR mime_type=\"").append("unknown").append("\"").toString();
+        selection = AUDIO_RECODE_SELECT + " OR mime_type=\"" + "audio/qcp" + "\"";
+        selection = selection + " OR mime_type=\"" + "audio/qcelp" + "\"";
+        selection = selection + " OR mime_type=\"" + "audio/x-qcelp" + "\"";
+        selection = selection + " OR mime_type=\"" + "audio/mp4" + "\"";
+        selection = selection + " OR mime_type=\"" + "unknown" + "\"";
         // This closing parenthesis groups all the OR terms, so the AND below applies to every MIME
         // type.
-        selection = new StringBuilder(String.valueOf(selection)).append(")").toString();
-        selection = new StringBuilder(String.valueOf(selection)).append(" AND (is_music=1)").toString();
+        selection = selection + ")";
+        selection = selection + " AND (is_music=1)";
 
         Cursor cursor = mContext.getContentResolver().query(RECORDER_URI, PROJECTION_DETAIL, selection, null, SORT_ORDER);
         int count = cursor != null ? cursor.getCount() : 0;

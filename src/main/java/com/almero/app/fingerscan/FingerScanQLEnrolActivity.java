@@ -140,7 +140,7 @@ public class FingerScanQLEnrolActivity extends Activity implements View.OnClickL
 					new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface paramDialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 							// Backing out of the progress dialog cancels the load. onCancelled
 							// then runs instead of onPostExecute, and applicationList stays empty.
 							cancel(true);

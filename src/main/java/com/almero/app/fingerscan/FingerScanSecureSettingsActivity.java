@@ -127,28 +127,28 @@ public class FingerScanSecureSettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			FingerScanSecureSettingsActivity a = (FingerScanSecureSettingsActivity) getActivity();
+			FingerScanSecureSettingsActivity activity = (FingerScanSecureSettingsActivity) getActivity();
 
 			addPreferencesFromResource(R.xml.secure_settings);
 			setRetainInstance(true);
 
 			// Each key must exist in R.xml.secure_settings. A missing key yields null, and the
 			// setter on the next line then throws.
-			a.mSecretMode = (FingerScanSecureSettingsPreference)findPreference("key_secret_mode");
-			a.mSecretMode.setOnPreferenceClickListener(a.onPreferenceClickListener);
-			a.mSecretMode.setPreferenceImage(R.drawable.icon_security_secretmode);
+			activity.mSecretMode = (FingerScanSecureSettingsPreference)findPreference("key_secret_mode");
+			activity.mSecretMode.setOnPreferenceClickListener(activity.onPreferenceClickListener);
+			activity.mSecretMode.setPreferenceImage(R.drawable.icon_security_secretmode);
 
-			a.mLockScreen = (FingerScanSecureSettingsPreference)findPreference("key_lock_screen");
-			a.mLockScreen.setOnPreferenceClickListener(a.onPreferenceClickListener);
-			a.mLockScreen.setPreferenceImage(R.drawable.icon_security_lockscreeen);
+			activity.mLockScreen = (FingerScanSecureSettingsPreference)findPreference("key_lock_screen");
+			activity.mLockScreen.setOnPreferenceClickListener(activity.onPreferenceClickListener);
+			activity.mLockScreen.setPreferenceImage(R.drawable.icon_security_lockscreeen);
 
-			a.mSecretBox = (FingerScanSecureSettingsPreference)findPreference("key_secret_box");
-			a.mSecretBox.setOnPreferenceClickListener(a.onPreferenceClickListener);
-			a.mSecretBox.setPreferenceImage(R.drawable.icon_security_secretbox);
+			activity.mSecretBox = (FingerScanSecureSettingsPreference)findPreference("key_secret_box");
+			activity.mSecretBox.setOnPreferenceClickListener(activity.onPreferenceClickListener);
+			activity.mSecretBox.setPreferenceImage(R.drawable.icon_security_secretbox);
 
-			a.mMessage = (FingerScanSecureSettingsPreference)findPreference("key_message");
-			a.mMessage.setOnPreferenceClickListener(a.onPreferenceClickListener);
-			a.mMessage.setPreferenceImage(R.drawable.icon_security_fingerprint);
+			activity.mMessage = (FingerScanSecureSettingsPreference)findPreference("key_message");
+			activity.mMessage.setOnPreferenceClickListener(activity.onPreferenceClickListener);
+			activity.mMessage.setPreferenceImage(R.drawable.icon_security_fingerprint);
 		}
 	}
 

@@ -206,9 +206,9 @@ public class TestMenuVerifyActivity extends Activity implements FingerprintHandl
 		
 	}
 	
-	public void OnFingerScanned(int left, int top, int width, int height)
+	public void OnFingerScanned(int left, int top, int right, int bottom)
 	{
-		Fingerprint.setImageAndRect(capturedBitmap, false, left, top, width, height);
+		Fingerprint.setImageAndRect(capturedBitmap, false, left, top, right, bottom);
 	}
 	
 	public void OnProcess()
@@ -270,19 +270,19 @@ public class TestMenuVerifyActivity extends Activity implements FingerprintHandl
 			animation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
-				public void onAnimationStart(Animation paramAnimation)
+				public void onAnimationStart(Animation animation)
 				{
 					
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animation paramAnimation)
+				public void onAnimationRepeat(Animation animation)
 				{
 					
 				}
 				
 				@Override
-				public void onAnimationEnd(Animation paramAnimation)
+				public void onAnimationEnd(Animation animation)
 				{
 					Fingerprint.setImage(null);	// clear previous image
 					Alert.setVisibility(View.INVISIBLE);

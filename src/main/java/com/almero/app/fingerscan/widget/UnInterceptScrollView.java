@@ -53,7 +53,7 @@ public class UnInterceptScrollView extends ScrollView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// Touch is never intercepted or consumed, so this view moves only through viscosity calls
+		// Touch is never intercepted or consumed, so this view moves only through programmatic calls
 		// like viewScrollTo.
 		return false;
 	}
